@@ -380,13 +380,13 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                                     } else if (actionType != 1 && actionType != 7 && actionType != 8) {
                                         if (actionType == 2) {
                                             if (Item.use(player, selectedItem)) {
-                                                Item.removeBagItem(cursorIndex);
+                                                Item.removeFromBag(cursorIndex);
                                                 // Only the first shortcut entry pointing at this
                                                 // item is looked at, and it is cleared only once its
                                                 // count reaches 0 or less.
                                                 for (int i = 0; i < GameWorld.shortcutItems.length; i++) {
                                                     if (GameWorld.shortcutItems[i] == selectedItem) {
-                                                        if (GameWorld.shortcutItems[i].count <= 0) {
+                                                        if (GameWorld.shortcutItems[i].stackCount <= 0) {
                                                             GameWorld.shortcutItems[i] = null;
                                                         }
                                                         break;
@@ -396,7 +396,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                                             }
                                         } else {
                                             placeItem(selectedItem);
-                                            Item.removeBagItem(cursorIndex);
+                                            Item.removeFromBag(cursorIndex);
                                             selectedItem = null;
                                         }
                                     } else {
@@ -419,7 +419,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                                         openSubPopup(1, cursorIndex);
                                     } else if (actionType == 0 || actionType == 1 || actionType == 7 || actionType == 8) {
                                         placeItem(selectedItem);
-                                        Item.removeBagItem(cursorIndex);
+                                        Item.removeFromBag(cursorIndex);
                                         selectedItem = null;
                                     }
                                 } else if (popupIndex == 2) {
@@ -427,7 +427,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                                         // subType 9 switches HP auto-restore and 8 switches MP;
                                         // any other consumable turns both on when both are off,
                                         // and otherwise turns both off.
-                                        if (selectedItem.subType == 9) {
+                                        if (selectedItem.effectType == 9) {
                                             if (Item.autoRestoreHp) {
                                                 showNotice("自动恢复血气功能关闭");
                                                 Item.autoRestoreHp = false;
@@ -435,7 +435,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                                                 showNotice("自动恢复血气功能开启");
                                                 Item.autoRestoreHp = true;
                                             }
-                                        } else if (selectedItem.subType == 8) {
+                                        } else if (selectedItem.effectType == 8) {
                                             if (Item.autoRestoreMp) {
                                                 showNotice("自动恢复仙气功能关闭");
                                                 Item.autoRestoreMp = false;
@@ -455,7 +455,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                                     }
                                 } else if (popupIndex == 3 && actionType == 2) {
                                     placeItem(selectedItem);
-                                    Item.removeBagItem(cursorIndex);
+                                    Item.removeFromBag(cursorIndex);
                                     selectedItem = null;
                                 }
                                 // Passing null closes the popup; this runs whatever the choice
@@ -535,7 +535,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                         // Action 0 is load: Shapes.reset runs first, and the screen switch only
                         // happens if the slot really loaded.
                         if (Game.saveStore.loadSlot(cursorIndex)) {
-                            MessageBox.changeScreen(host, 0, 0, "");
+                            MessageBox.changeScreen(owner, 0, 0, "");
                         }
                     } else if (actionType == 1) {
                         if (treasureOpened) {
@@ -840,7 +840,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                     if (actionType == 0) {
                         // Selling is capped at the stack size and buying at 99; the quantity never
                         // drops below 1.
-                        if (quantity < selectedItem.count) {
+                        if (quantity < selectedItem.stackCount) {
                             quantity++;
                         }
                     } else if (actionType == 1 && quantity < 99) {
@@ -857,13 +857,13 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                     if (popupIndex == 0) {
                         // Money for the whole stack is added first, then one unit is taken out per
                         // removeBagItem call.
-                        Item.addMoney(selectedItem.sellPrice * quantity);
+                        Item.addMoney(selectedItem.count * quantity);
                         for (int i = 0; i < quantity; i++) {
-                            Item.removeBagItem(cursorIndex);
+                            Item.removeFromBag(cursorIndex);
                         }
                         for (int i = 0; i < GameWorld.shortcutItems.length; i++) {
                             if (GameWorld.shortcutItems[i] == selectedItem) {
-                                if (GameWorld.shortcutItems[i].count <= 0) {
+                                if (GameWorld.shortcutItems[i].stackCount <= 0) {
                                     GameWorld.shortcutItems[i] = null;
                                 }
                                 break;
@@ -874,13 +874,13 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                 } else if (actionType == 1 && popupIndex == 0) {
                     // The full cost is checked once up front, but money is taken per unit, so a
                     // full bag stops the loop and only the units that fit are charged.
-                    if (Item.money >= selectedItem.buyPrice * quantity) {
+                    if (Item.moneyTotal >= selectedItem.cost * quantity) {
                         for (int i = 0; i < quantity; i++) {
                             if (!Item.addToBag(selectedItem)) {
                                 showNotice("物品栏已满");
                                 break;
                             }
-                            Item.addMoney(-selectedItem.buyPrice);
+                            Item.addMoney(-selectedItem.cost);
                         }
                     } else {
                         showNotice("金钱不够");
@@ -915,10 +915,10 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                             GameWorld.player.skillPoints--;
                         }
                         if (actionType == 0) {
-                            skills[cursorIndex].addRank(1);
+                            skills[cursorIndex].advance(1);
                             showNotice("技能学习成功");
                         } else if (actionType == 1) {
-                            skills[cursorIndex].addRank(1);
+                            skills[cursorIndex].advance(1);
                             showNotice("技能等级提升");
                         }
                     }
@@ -1011,10 +1011,10 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                 } else {
                     holdCounter = 0;
                 }
-            } else if (skills[cursorIndex].rank == 0) {
+            } else if (skills[cursorIndex].progress == 0) {
                 if (skills[cursorIndex].linksA != null) {
                     for (int i = 0; i < skills[cursorIndex].linksA.length; i++) {
-                        if (skills[cursorIndex].linksA[i].rank == 0) {
+                        if (skills[cursorIndex].linksA[i].progress == 0) {
                             showNotice(new StringBuffer().append(skills[cursorIndex].linksA[i].label).append("未学习")
                                     .toString());
                             return;
@@ -1053,7 +1053,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                         } else {
                             showNotice("主角未达到该技能学习等级");
                         }
-                    } else if (skills[cursorIndex].rank == 5) {
+                    } else if (skills[cursorIndex].progress == 5) {
                         showNotice("技能等级已满");
                     } else {
                         actionType = 1;
@@ -1473,15 +1473,15 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                 }
             } else if (subPage == 2) {
                 if (state == 16) {
-                    if (selectedItem != null && (selectedItem.type == 2 || selectedItem.equippable)) {
+                    if (selectedItem != null && (selectedItem.kind == 2 || selectedItem.loaded)) {
                         openPopup(new int[]{7, 1}, 0);
                         // In the shop, selling starts at the full stack count.
-                        quantity = selectedItem.count > 0 ? selectedItem.count : (byte) 1;
+                        quantity = selectedItem.stackCount > 0 ? selectedItem.stackCount : (byte) 1;
                     }
                 } else if (selectedEquipSlot != -1) {
                     // Only an item of the type the chosen slot needs can be equipped; anything
                     // else is ignored.
-                    if (selectedItem == null || selectedItem.type != requiredClass) {
+                    if (selectedItem == null || selectedItem.kind != requiredClass) {
                         return;
                     }
                     statDeltas = new short[7];
@@ -1497,18 +1497,18 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                         showNotice("等级不够");
                     }
                 } else if (selectedItem != null) {
-                    if (selectedItem.type == 2) {
-                        if (selectedItem.subType == 13) {
+                    if (selectedItem.kind == 2) {
+                        if (selectedItem.effectType == 13) {
                             // The popup choices depend on the item: the auto-restore label shows
                             // 16 when the matching restore is on and 15 when it is off.
-                            openPopup(new int[]{10, 1}, selectedItem.subType);
-                        } else if (selectedItem.subType == 9) {
+                            openPopup(new int[]{10, 1}, selectedItem.effectType);
+                        } else if (selectedItem.effectType == 9) {
                             if (Item.autoRestoreHp) {
                                 openPopup(new int[]{4, 5, 16, 10, 1}, 2);
                             } else {
                                 openPopup(new int[]{4, 5, 15, 10, 1}, 2);
                             }
-                        } else if (selectedItem.subType == 8) {
+                        } else if (selectedItem.effectType == 8) {
                             if (Item.autoRestoreMp) {
                                 openPopup(new int[]{4, 5, 16, 10, 1}, 2);
                             } else {
@@ -1519,22 +1519,22 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                         } else {
                             openPopup(new int[]{4, 5, 16, 10, 1}, 2);
                         }
-                    } else if (selectedItem.equippable) {
-                        openPopup(new int[]{3, 10, 1}, selectedItem.type);
-                    } else if (selectedItem.type == 5) {
+                    } else if (selectedItem.loaded) {
+                        openPopup(new int[]{3, 10, 1}, selectedItem.kind);
+                    } else if (selectedItem.kind == 5) {
                         openNoteScript(2, state);
-                    } else if (selectedItem.type == 6) {
+                    } else if (selectedItem.kind == 6) {
                         openTaskScreen();
                         returnPage = 3;
-                    } else if (selectedItem.type == 3) {
-                        if (selectedItem.subType != 12) {
-                            openPopup(new int[]{10, 1}, selectedItem.type);
+                    } else if (selectedItem.kind == 3) {
+                        if (selectedItem.effectType != 12) {
+                            openPopup(new int[]{10, 1}, selectedItem.kind);
                         }
                     } else {
-                        openPopup(new int[]{10, 1}, selectedItem.type);
+                        openPopup(new int[]{10, 1}, selectedItem.kind);
                     }
                 }
-            } else if (subPage == 3 && selectedItem != null && selectedItem.sellPrice != 0) {
+            } else if (subPage == 3 && selectedItem != null && selectedItem.count != 0) {
                 buyingEquip = false;
                 buyEquip = null;
                 // Items whose payType tens digit is 1 are bought through the SMS note flow (note
@@ -1716,7 +1716,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         }
         if (state == 20) {
             paused = true;
-            MessageBox.changeScreen(host, exitCode, 0, "");
+            MessageBox.changeScreen(owner, exitCode, 0, "");
         }
     }
 
@@ -1840,11 +1840,11 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         Draw.drawImageRegion(171, columnX[0], columnY[0], 0, 0, 35, 17, 20);
         Draw.drawImageRegion(171, columnX[3], columnY[3], 0, 17, 35, 17, 20);
         for (int i = 1; i < 3; i++) {
-            Shapes.drawBar(columnX[i], columnY[i], 66, 10, new int[]{16765638}, 10703421);
+            Shapes.fillFramedRect(columnX[i], columnY[i], 66, 10, new int[]{16765638}, 10703421, 2000);
             Draw.drawImageRegion(187, columnX[i], columnY[i] - 5, 0, 13 * (i + 9), 25, 13, 20);
         }
         for (int i = 4; i < columnX.length; i++) {
-            Shapes.drawBar(columnX[i], columnY[i], 66, 10, new int[]{7289646}, 10703421);
+            Shapes.fillFramedRect(columnX[i], columnY[i], 66, 10, new int[]{7289646}, 10703421, 2000);
             Draw.drawImageRegion(187, columnX[i], columnY[i] - 5, 0, 13 * (i - 4), 25, 13, 20);
         }
         int scrollX = originX + 150;
@@ -1925,18 +1925,18 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
             if (Item.bag[i] != null) {
                 int lift = 0;
                 if (selectedItem == Item.bag[i]) {
-                    if (selectedItem.type == 5 && i == 0) {
-                        Item.bag[i].setFrame(Item.bag[i].baseFrame + 1);
+                    if (selectedItem.kind == 5 && i == 0) {
+                        Item.bag[i].setFrame(Item.bag[i].frame + 1);
                     }
                     lift = -1;
                 } else if (i == 0) {
-                    Item.bag[i].setFrame(Item.bag[i].baseFrame);
+                    Item.bag[i].setFrame(Item.bag[i].frame);
                 }
                 int iconX = slotX[1][i - columnsPerRow * tabOffset] + 10;
                 int iconY = slotY[1][i - columnsPerRow * tabOffset] + 18 + shakeTimer + lift;
                 Item.bag[i].draw(iconX, iconY, 2000);
-                if (Item.bag[i].count > 1) {
-                    Shapes.drawNumber(0, new StringBuffer().append("").append(Item.bag[i].count).toString(), iconX + 3,
+                if (Item.bag[i].stackCount > 1) {
+                    Shapes.drawNumber(0, new StringBuffer().append("").append(Item.bag[i].stackCount).toString(), iconX + 3,
                             iconY - 5, 2000);
                 }
             }
@@ -1944,11 +1944,11 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         if (selectedItem != null) {
             // The price shown is the buy price on the stock grid and the sell price elsewhere,
             // multiplied by the current quantity.
-            Shapes.drawNumber(0, subPage == 3 ? new StringBuffer().append("").append(selectedItem.buyPrice * quantity).toString()
-                    : new StringBuffer().append("").append(selectedItem.sellPrice * quantity).toString(), columnX[1] + 58,
+            Shapes.drawNumber(0, subPage == 3 ? new StringBuffer().append("").append(selectedItem.cost * quantity).toString()
+                    : new StringBuffer().append("").append(selectedItem.count * quantity).toString(), columnX[1] + 58,
                     columnY[1] - 1, 2000);
         }
-        Shapes.drawNumber(0, new StringBuffer().append("").append(Item.money).toString(), columnX[2] + 58,
+        Shapes.drawNumber(0, new StringBuffer().append("").append(Item.moneyTotal).toString(), columnX[2] + 58,
                 columnY[2] - 1, 2000);
         // Cursor shake offsets last one frame.
         if (shakeX != 0) {
@@ -1982,23 +1982,23 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
             // against slots 3, 1, 0 and 2.
             if (statDeltas[6] == 0) {
                 int slot = 0;
-                if (selectedItem.type == 0) {
+                if (selectedItem.kind == 0) {
                     slot = 3;
-                } else if (selectedItem.type == 1) {
+                } else if (selectedItem.kind == 1) {
                     slot = 1;
-                } else if (selectedItem.type == 7) {
+                } else if (selectedItem.kind == 7) {
                     slot = 0;
-                } else if (selectedItem.type == 8) {
+                } else if (selectedItem.kind == 8) {
                     slot = 2;
                 }
                 if (Item.equipped[slot] != null) {
-                    statDeltas[1] -= Item.equipped[slot].stats[0];
-                    statDeltas[4] -= Item.equipped[slot].bonus4;
-                    statDeltas[5] -= Item.equipped[slot].bonus5;
+                    statDeltas[1] -= Item.equipped[slot].attackValues[0];
+                    statDeltas[4] -= Item.equipped[slot].defenseBonus;
+                    statDeltas[5] -= Item.equipped[slot].magicBonus;
                 }
-                statDeltas[1] += selectedItem.stats[0];
-                statDeltas[4] += selectedItem.bonus4;
-                statDeltas[5] += selectedItem.bonus5;
+                statDeltas[1] += selectedItem.attackValues[0];
+                statDeltas[4] += selectedItem.defenseBonus;
+                statDeltas[5] += selectedItem.magicBonus;
                 statDeltas[6] = 1;
             }
         } else if (statDeltas[6] != 0) {
@@ -2023,7 +2023,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                 currentHint = hintText;
             }
         } else if (selectedItem != null) {
-            currentHint = selectedItem.description();
+            currentHint = selectedItem.describe();
             hintText = null;
         }
         int xHint = 36;
@@ -2197,7 +2197,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
             int cellX = gridX + 34 * (i2 % columns);
             int cellY = gridY + 33 * (row - rowStart);
             if (skills[i2] != null) {
-                if (skills[i2].rank == 0) {
+                if (skills[i2].progress == 0) {
                     SkillData.icons.tint = 127;
                 } else {
                     SkillData.icons.tint = 126;
@@ -2209,8 +2209,8 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                     Draw.drawImage(154, cellX, cellY, 20);
                     hintText = skills[i2].hint;
                 }
-                if (skills[i2].rank > 0) {
-                    Shapes.drawNumber(0, new StringBuffer().append("").append(skills[i2].rank).toString(), cellX + 20,
+                if (skills[i2].progress > 0) {
+                    Shapes.drawNumber(0, new StringBuffer().append("").append(skills[i2].progress).toString(), cellX + 20,
                             cellY + 20, 2000);
                 }
                 if (skills[i2].linksA != null) {
@@ -2335,7 +2335,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                 }
             } else if (subPage == 3) {
                 showingDialog = true;
-                Draw.drawString("返回主菜单?", Game.width / 2, originY + 95, 17, 16777215, 2000);
+                Draw.drawString("返回主菜单?", Game.screenWidth / 2, originY + 95, 17, 16777215, 2000);
                 for (int i = 0; i < 3; i++) {
                     Draw.drawImage(183, columnX[i], columnY[i], 20);
                     Draw.drawImageRegion(188, columnX[i] + 11, columnY[i] + 4, 0, 13 * (4 + i), 25, 13, 20);
@@ -2407,7 +2407,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         Draw.drawLine(scrollX + 3, scrollY + 3 + gaugeY, scrollX + 3, scrollY + 3 + gaugeY + gaugeH, 20, 16442843, 2000);
         Draw.drawLine(scrollX + 4, scrollY + 3 + gaugeY, scrollX + 4, scrollY + 3 + gaugeY + gaugeH, 20, 12495263, 2000);
         for (int i = 0; i < columnX.length; i++) {
-            Shapes.drawBar(columnX[i], columnY[i], 66, 10, new int[]{7289646}, 10703421);
+            Shapes.fillFramedRect(columnX[i], columnY[i], 66, 10, new int[]{7289646}, 10703421, 2000);
             Draw.drawImage(152, columnX[i] + 31, columnY[i] - 1, 20);
             Draw.drawImageRegion(187, columnX[i] + 3, columnY[i] - 5, 0, 13 * i, 25, 13, 20);
         }
@@ -2451,7 +2451,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                 isGrey = true;
             } else if (selectedEquipSlot != -1) {
                 if (Item.bag[i5] != null) {
-                    if (Item.bag[i5].type != requiredClass) {
+                    if (Item.bag[i5].kind != requiredClass) {
                         isGrey = true;
                     }
                 } else {
@@ -2459,7 +2459,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                 }
                 if (isGrey && i5 < Item.bagSize - 1) {
                     if (Item.bag[i5 + 1] != null) {
-                        if (Item.bag[i5 + 1].type != requiredClass) {
+                        if (Item.bag[i5 + 1].kind != requiredClass) {
                             showEmptySlot = false;
                         }
                     } else {
@@ -2492,7 +2492,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
             if (selectedEquipSlot != -1 && cursorIndex == i6) {
                 if (selectedEquipSlot != -1) {
                     selectedItem = Item.bag[i6];
-                    if (selectedItem != null && selectedItem.type == requiredClass) {
+                    if (selectedItem != null && selectedItem.kind == requiredClass) {
                         applyEquip(selectedItem);
                     }
                 }
@@ -2504,18 +2504,18 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
             if (Item.bag[i6] != null) {
                 int lift = 0;
                 if (selectedItem == Item.bag[i6]) {
-                    if (selectedItem.type == 5 && i6 == 0) {
-                        Item.bag[i6].setFrame(Item.bag[i6].baseFrame + 1);
+                    if (selectedItem.kind == 5 && i6 == 0) {
+                        Item.bag[i6].setFrame(Item.bag[i6].frame + 1);
                     }
                     lift = -1;
                 } else if (i6 == 0) {
-                    Item.bag[i6].setFrame(Item.bag[i6].baseFrame);
+                    Item.bag[i6].setFrame(Item.bag[i6].frame);
                 }
                 int iconX = slotX[1][i6 - columnsPerRow * pageOffset] + 10;
                 int iconY = slotY[1][i6 - columnsPerRow * pageOffset] + 18 + shakeTimer + lift;
                 Item.bag[i6].draw(iconX, iconY, 2000);
-                if (Item.bag[i6].count > 1) {
-                    Shapes.drawNumber(0, new StringBuffer().append("").append(Item.bag[i6].count).toString(), iconX + 3,
+                if (Item.bag[i6].stackCount > 1) {
+                    Shapes.drawNumber(0, new StringBuffer().append("").append(Item.bag[i6].stackCount).toString(), iconX + 3,
                             iconY - 5, 2000);
                 }
             }
@@ -2580,7 +2580,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         int[] tabColors = {16765638};
         for (int i = 1; i < columnX.length; i++) {
             if (i < 4) {
-                Shapes.drawBar(columnX[i], columnY[i], 80, 10, tabColors, 10703421);
+                Shapes.fillFramedRect(columnX[i], columnY[i], 80, 10, tabColors, 10703421, 2000);
                 Draw.drawImageRegionLayer(188, columnX[i] + 5, columnY[i] - 6, 0, 13 * (i - 1), 37, 13, 20, 0, 2000);
             } else if (i > 4 && i < 9) {
                 Draw.drawImage(176, columnX[i], columnY[i], 20);
@@ -2672,7 +2672,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         cursorIndex = 0;
         subPage = 2;
         tabOffset = 0;
-        Item.compactBag();
+        Item.sortBag();
         rowCount = 3;
         statDeltas = new short[7];
         slotX = new short[2][];
@@ -2826,10 +2826,10 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         int itemCount = listItems.size();
         if ((Game.lineHeight + 6) * itemCount + 20 > screenHeight) {
             if (listScroll > 0) {
-                Draw.drawImageLayer(152, Game.width / 2, windowY + 8, 17, 6, 2000);
+                Draw.drawImage(152, Game.screenWidth / 2, windowY + 8, 17, 6, 2000);
             }
             if (listScroll + listVisible < itemCount) {
-                Draw.drawImageLayer(152, Game.width / 2, windowY + screenHeight - 14, 33, 5, 2000);
+                Draw.drawImage(152, Game.screenWidth / 2, windowY + screenHeight - 14, 33, 5, 2000);
             }
         }
         int endRow = Math.min(listScroll + listVisible, itemCount);
@@ -2847,7 +2847,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
             if (state == 10 && i == 0) {
                 color = 16773632;
             }
-            Draw.drawString(label, Game.width / 2, rowY + 2, 17, color, 2000);
+            Draw.drawString(label, Game.screenWidth / 2, rowY + 2, 17, color, 2000);
         }
     }
 
@@ -2893,8 +2893,8 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         for (int i = 0; i < ids.length; i++) {
             int lvl = Integer.parseInt(levels[i]);
             if (lvl >= minLevel && lvl <= maxLevel) {
-                Shapes.log((Object) new StringBuffer().append("道具等级：").append(lvl).toString());
-                Shapes.log((Object) new StringBuffer().append("道具ID：").append(ids[i]).toString());
+                Game.log(new StringBuffer().append("道具等级：").append(lvl).toString());
+                Game.log(new StringBuffer().append("道具ID：").append(ids[i]).toString());
                 result.addElement(ids[i]);
             }
         }
@@ -2918,37 +2918,37 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         int sizeV = 0;
         switch (category) {
             case 0:
-                collectItems(list, Item.type0Table(), minLevel, maxLevel);
+                collectItems(list, Item.getWeaponDb(), minLevel, maxLevel);
                 break;
             case 1:
-                collectItems(list, Item.type1Table(), minLevel, maxLevel);
+                collectItems(list, Item.getRecoveryDb(), minLevel, maxLevel);
                 break;
             case 2:
-                collectItems(list, Item.type2Table(), minLevel, maxLevel);
+                collectItems(list, Item.getPhysicDb(), minLevel, maxLevel);
                 break;
             case 5:
-                collectItems(list, Item.type2Table(), minLevel, maxLevel);
+                collectItems(list, Item.getPhysicDb(), minLevel, maxLevel);
                 sizeY = list.size();
-                collectItems(list, Item.type0Table(), minLevel, maxLevel);
+                collectItems(list, Item.getWeaponDb(), minLevel, maxLevel);
                 sizeZ = list.size();
-                collectItems(list, Item.type7Table(), minLevel, maxLevel);
+                collectItems(list, Item.getHeadDb(), minLevel, maxLevel);
                 sizeW = list.size();
-                collectItems(list, Item.type1Table(), minLevel, maxLevel);
+                collectItems(list, Item.getRecoveryDb(), minLevel, maxLevel);
                 sizeV = list.size();
-                collectItems(list, Item.type8Table(), minLevel, maxLevel);
+                collectItems(list, Item.getShoesDb(), minLevel, maxLevel);
                 break;
             case 6:
-                collectItems(list, Item.type7Table(), minLevel, maxLevel);
+                collectItems(list, Item.getHeadDb(), minLevel, maxLevel);
                 sizeY = list.size();
-                collectItems(list, Item.type1Table(), minLevel, maxLevel);
+                collectItems(list, Item.getRecoveryDb(), minLevel, maxLevel);
                 sizeZ = list.size();
-                collectItems(list, Item.type8Table(), minLevel, maxLevel);
+                collectItems(list, Item.getShoesDb(), minLevel, maxLevel);
                 break;
             case 7:
-                collectItems(list, Item.type7Table(), minLevel, maxLevel);
+                collectItems(list, Item.getHeadDb(), minLevel, maxLevel);
                 break;
             case 8:
-                collectItems(list, Item.type8Table(), minLevel, maxLevel);
+                collectItems(list, Item.getShoesDb(), minLevel, maxLevel);
                 break;
             default:
                 break;
@@ -3072,7 +3072,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
      * Script command dispatch; each command reads or pushes its arguments in a fixed order that
      * the scripts must follow.
      */
-    public void handleScript(ScriptBridge b, String command) {
+    public void callApi(ScriptBridge b, String command) {
         if (command.equals("setCanBuy")) {
             canBuy = b.readBoolean();
         } else if (command.equals("getCanBuy")) {
@@ -3158,12 +3158,12 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         } else if (command.equals("getIsBuyNote")) {
             b.pushBoolean(buyingEquip);
         } else if (command.equals("addBuyEquip")) {
-            if (buyEquip != null && !Item.tryAddToBag(buyEquip)) {
+            if (buyEquip != null && !Item.addToBag(buyEquip)) {
                 placeItem(buyEquip);
             }
         } else if (command.equals("getBuyEquipName")) {
             if (buyEquip != null) {
-                b.pushString(buyEquip.name);
+                b.pushString(buyEquip.displayName);
             }
         } else if (command.equals("setReturnState")) {
             returnState = (byte) b.readInt();

@@ -100,6 +100,10 @@ public class Item extends Sprite {
 
 	public static boolean effectsDisabled = false;
 
+	public static boolean autoRestoreHp, autoRestoreMp;
+
+	public short payType;
+
 	/**
 	 * Each table is loaded on first call and cached until clearDbCache.
 	 */
@@ -270,7 +274,7 @@ public class Item extends Sprite {
 				break;
 		}
 		// Every kind shares the goods sprite, and frame picks the icon.
-		this.image = Draw.loadSprite("/goods.sprite", "/goods.png");
+		this.image = Draw.loadPortrait("/goods.sprite", "/goods.png");
 		this.setFrame(this.frame);
 	}
 
@@ -553,8 +557,8 @@ public class Item extends Sprite {
 			}
 		}
 		Item.equipped[slot] = item;
-		Shapes.log(new StringBuffer().append("人物等级：________________________").append(player.level).toString());
-		Shapes.log(new StringBuffer().append("装备等级：_________________________").append(Item.equipped[slot].levelReq).toString());
+		Game.log(new StringBuffer().append("人物等级：________________________").append(player.level).toString());
+		Game.log(new StringBuffer().append("装备等级：_________________________").append(Item.equipped[slot].levelReq).toString());
 		if (item != null) {
 			if (player.level < Item.equipped[slot].levelReq) {
 				return false;
@@ -591,7 +595,7 @@ public class Item extends Sprite {
 					if (Draw.findSpriteId(item.swordSpriteName) != player.weaponSprite.spriteId) {
 						Draw.releaseSprite(player.weaponSprite.spriteId);
 						Draw.releaseSprite(player.weaponEffect.spriteId);
-						player.setWeaponSprite(Draw.loadSprite("/sword.sprite", item.swordSpriteName));
+						player.setWeaponSprite(Draw.loadPortrait("/sword.sprite", item.swordSpriteName));
 						// the effect sprite id follows the last digit of the sword sprite name
 						player.weaponEffect.spriteId = (short) (18 + (item.swordSpriteName.charAt(item.swordSpriteName.length() - 1) - '0'));
 						Draw.loadSpriteById(player.weaponEffect.spriteId);

@@ -74,7 +74,7 @@ public class LabelStore implements ApiCallback {
      * Arguments are popped in reverse order: the value first, then the index, because the index
      * was pushed first.
      */
-    public void dispatch(ScriptBridge bridge, String name) {
+    public void callApi(ScriptBridge bridge, String name) {
         if (name.equals("getBoxLabel")) {
             bridge.pushInt(getBoxLabel(bridge.popInt()));
         } else if (name.equals("getLabel")) {

@@ -86,32 +86,32 @@ public class MenuScreen extends BaseWidget {
                 for (int i = 0; i < 3; i++) {
                     if (selected != i) {
                         if (selected == 0) {
-                            Draw.drawSprite(183, itemXs[3 - i], itemYs[3 - i], 20);
-                            Draw.drawSpriteClip(147, itemXs[3 - i] + 11, itemYs[3 - i] + 4, 0, 13 * (3 - i), 25, 13, 20);
+                            Draw.drawImage(183, itemXs[3 - i], itemYs[3 - i], 20);
+                            Draw.drawImageRegion(147, itemXs[3 - i] + 11, itemYs[3 - i] + 4, 0, 13 * (3 - i), 25, 13, 20);
                         } else {
-                            Draw.drawSprite(183, itemXs[i], itemYs[i], 20);
-                            Draw.drawSpriteClip(147, itemXs[i] + 11, itemYs[i] + 4, 0, 13 * i, 25, 13, 20);
+                            Draw.drawImage(183, itemXs[i], itemYs[i], 20);
+                            Draw.drawImageRegion(147, itemXs[i] + 11, itemYs[i] + 4, 0, 13 * i, 25, 13, 20);
                         }
                     }
                 }
                 // The selected entry is drawn last, two pixels higher, using the highlight sprite.
-                Draw.drawSprite(182, itemXs[selected], itemYs[selected] - 2, 20);
-                Draw.drawSpriteClip(147, itemXs[selected] + 11, itemYs[selected] + 4, 0, 13 * selected, 25, 13, 20);
+                Draw.drawImage(182, itemXs[selected], itemYs[selected] - 2, 20);
+                Draw.drawImageRegion(147, itemXs[selected] + 11, itemYs[selected] + 4, 0, 13 * selected, 25, 13, 20);
                 switch(selected) {
                     case 0: {
-                        Draw.drawMessage("\u7ee7\u7eed\u6e38\u620f?", Game.screenWidth / 2, originY + 95, 17, 16777215, 2000);
-                        Draw.drawMessage("\u786e\u5b9a", originX + 18, originY + 190, 36, 16777215, 2000);
-                        Draw.drawMessage("\u53d6\u6d88", originX + 160, originY + 190, 40, 16777215, 2000);
+                        Draw.drawString("\u7ee7\u7eed\u6e38\u620f?", Game.screenWidth / 2, originY + 95, 17, 16777215, 2000);
+                        Draw.drawString("\u786e\u5b9a", originX + 18, originY + 190, 36, 16777215, 2000);
+                        Draw.drawString("\u53d6\u6d88", originX + 160, originY + 190, 40, 16777215, 2000);
                         break;
                     }
                     case 1: {
-                        Util.drawText(title, originX + 20, originY + 37, 137, 148, 20, 0);
+                        Shapes.drawTextBox(title, originX + 20, originY + 37, 137, 148, 20, 0);
                         break;
                     }
                     case 2: {
-                        Draw.drawMessage("\u8fd4\u56de\u4e3b\u83dc\u5355?", Game.screenWidth / 2, originY + 95, 17, 16777215, 2000);
-                        Draw.drawMessage("\u786e\u5b9a", originX + 18, originY + 190, 36, 16777215, 2000);
-                        Draw.drawMessage("\u53d6\u6d88", originX + 160, originY + 190, 40, 16777215, 2000);
+                        Draw.drawString("\u8fd4\u56de\u4e3b\u83dc\u5355?", Game.screenWidth / 2, originY + 95, 17, 16777215, 2000);
+                        Draw.drawString("\u786e\u5b9a", originX + 18, originY + 190, 36, 16777215, 2000);
+                        Draw.drawString("\u53d6\u6d88", originX + 160, originY + 190, 40, 16777215, 2000);
                         break;
                     }
                 }
@@ -125,7 +125,7 @@ public class MenuScreen extends BaseWidget {
     }
 
     public void activate() {
-        setMode(1);
+        setInputMode(1);
         selected = 0;
         needsRedraw = true;
     }
@@ -142,9 +142,9 @@ public class MenuScreen extends BaseWidget {
     public void layout(int cx, int cy) {
         centerX = (short)cx;
         centerY = (short)cy;
-        originX = (short)((width - cx) / 2);
+        originX = (short)((canvasWidth - cx) / 2);
         // Ten pixels are taken off to move the panel up.
-        originY = (short)((height - cy) / 2 - 10);
+        originY = (short)((canvasHeight - cy) / 2 - 10);
         itemXs = new short[]{16, 46, 78};
         itemYs = new short[]{14, 14, 14};
         for (int i = 0; i < itemXs.length; i++) {

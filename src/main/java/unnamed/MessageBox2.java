@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class MessageBox2 extends BaseWidget {
    public static Menu frameLoader;
-   public static Animation portrait;
+   public static Portrait portrait;
    public static final byte charSpacing = (byte)(Game.charWidth + 1);
    public static final byte lineSpacing = (byte)(Game.fontHeight + 2);
    private short x;
@@ -371,7 +371,7 @@ public class MessageBox2 extends BaseWidget {
          if (state == 4) {
             selectPending = false;
             closing = true;
-            MessageBox.onDialogEnd(this.ownerId, returnState, selectedIndex, null);
+            MessageBox.onDialogEnd(this.owner, returnState, selectedIndex, null);
             this.pageDone = false;
          }
 
@@ -419,7 +419,7 @@ public class MessageBox2 extends BaseWidget {
          Draw.drawImage(109, 0, top, 36, 0, 2100);
       }
 
-      Draw.drawPanel((byte)1, left, top, this.width, this.height, true, 20, 6107451, 2100);
+      Draw.fillRect((byte)1, left, top, this.width, this.height, true, 20, 6107451, 2100);
       // Side edge pieces are tiled 8 pixels high from 26 pixels below the top, the last piece cut
       // to what is left of remaining.
       int segments = (this.height - 54) / 8 + 1;
@@ -427,8 +427,8 @@ public class MessageBox2 extends BaseWidget {
 
       int pos;
       for(pos = 0; pos < segments; ++pos) {
-         Draw.drawRegion(141, left, top + 26 + pos * 8, 4, 27, 5, remaining > 8 ? 8 : remaining, 20, 0, 2100);
-         Draw.drawRegion(141, left + this.width, top + 26 + pos * 8, 4, 27, 5, remaining > 8 ? 8 : remaining, 24, 2, 2100);
+         Draw.drawImageRegionLayer(141, left, top + 26 + pos * 8, 4, 27, 5, remaining > 8 ? 8 : remaining, 20, 0, 2100);
+         Draw.drawImageRegionLayer(141, left + this.width, top + 26 + pos * 8, 4, 27, 5, remaining > 8 ? 8 : remaining, 24, 2, 2100);
          remaining -= 8;
       }
 
@@ -438,18 +438,18 @@ public class MessageBox2 extends BaseWidget {
       remaining = this.width - 13;
 
       for(pos = 0; pos < segments; ++pos) {
-         Draw.drawRegion(141, left + 7 + pos * 34, top - 1, 13, 0, remaining > 34 ? 34 : remaining, 6, 20, 0, 2100);
-         Draw.drawRegion(141, left + 7 + pos * 34, top + this.height + 1, 13, 56, remaining > 34 ? 34 : remaining, 6, 36, 2, 2100);
+         Draw.drawImageRegionLayer(141, left + 7 + pos * 34, top - 1, 13, 0, remaining > 34 ? 34 : remaining, 6, 20, 0, 2100);
+         Draw.drawImageRegionLayer(141, left + 7 + pos * 34, top + this.height + 1, 13, 56, remaining > 34 ? 34 : remaining, 6, 36, 2, 2100);
          remaining -= 34;
       }
 
-      Draw.drawRegion(141, left - 4, top - 1, 0, 0, 13, 27, 20, 0, 2100);
-      Draw.drawRegion(141, left + this.width + 4, top - 1, 0, 0, 13, 27, 24, 2, 2100);
-      Draw.drawRegion(141, left - 4, top + 1 + this.height - 27, 0, 35, 13, 27, 20, 0, 2100);
-      Draw.drawRegion(141, left + this.width + 4, top + 1 + this.height - 27, 0, 35, 13, 27, 24, 2, 2100);
+      Draw.drawImageRegionLayer(141, left - 4, top - 1, 0, 0, 13, 27, 20, 0, 2100);
+      Draw.drawImageRegionLayer(141, left + this.width + 4, top - 1, 0, 0, 13, 27, 24, 2, 2100);
+      Draw.drawImageRegionLayer(141, left - 4, top + 1 + this.height - 27, 0, 35, 13, 27, 20, 0, 2100);
+      Draw.drawImageRegionLayer(141, left + this.width + 4, top + 1 + this.height - 27, 0, 35, 13, 27, 24, 2, 2100);
       this.drawText(g);
       if (portrait != null) {
-         portrait.nextFrame();
+         portrait.update();
          portrait.draw(this.x + this.width - 10, this.y + this.height - 8, 2100, null);
       }
 

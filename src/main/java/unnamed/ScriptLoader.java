@@ -7,6 +7,7 @@ import java.io.InputStream;
 public class ScriptLoader {
 
     private byte counter = 0;
+    public byte index;
     public byte mode;
     public String scriptPath;
     private InputStream stream;
@@ -136,7 +137,7 @@ public class ScriptLoader {
             if (slash == -1) {
                 resourceFile = "/ss.rc";
             } else {
-                String[] parts = Util.split(path, '/');
+                String[] parts = Shapes.split(path, '/');
                 resourceFile = new StringBuffer().append("/").append(parts[0]).append(".rc").toString();
             }
 

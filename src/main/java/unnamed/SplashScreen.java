@@ -49,7 +49,7 @@ public class SplashScreen extends BaseWidget {
         imageX = (short)x;
         imageY = (short)y;
         if (portrait != null) {
-            maxProgress = (byte)(progress.getCount() - 1);
+            maxProgress = (byte)(progress.frameCount() - 1);
         }
         state = 2;
         if (portrait == null) {
@@ -108,8 +108,8 @@ public class SplashScreen extends BaseWidget {
                 }
             }
         } else if (state == 2) {
-            progress.step();
-            if (progress.getValue() >= maxProgress) {
+            progress.update();
+            if (progress.frame >= maxProgress) {
                 MessageBox.show(owner, 0, 0, null);
             }
         } else if (state == 3) {
@@ -139,7 +139,7 @@ public class SplashScreen extends BaseWidget {
                         // The sprite is lifted by up to 40 pixels, and never by a negative amount
                         // when the sprite is taller than half the screen.
                         int max = Math.max(Math.min((Game.screenHeight / 2 - Draw.getSpriteHeight(46)), 40), 0);
-                        Draw.drawSprite(46, Game.screenWidth / 2, Game.screenHeight / 2 - max, 33);
+                        Draw.drawImage(46, Game.screenWidth / 2, Game.screenHeight / 2 - max, 33);
                         // The logos are laid out from a 140-pixel-wide block centered on the
                         // screen.
                         graphics.drawImage(frames[0], (Game.screenWidth - 140) / 2 - 5, Game.screenHeight / 2 - 3, 0);
@@ -165,11 +165,11 @@ public class SplashScreen extends BaseWidget {
                 graphics.drawImage(image, imageX, imageY, 3);
             }
         } else if (state == 2) {
-            progress.draw(imageX, imageY);
+            progress.draw(imageX, imageY, 2000, null);
         } else if (state == 3) {
             // Same logo layout as frame 0, with the yes/no prompt drawn on top.
             int max = Math.max(Math.min((Game.screenHeight / 2 - Draw.getSpriteHeight(46)), 40), 0);
-            Draw.drawSprite(46, Game.screenWidth / 2, Game.screenHeight / 2 - max, 33);
+            Draw.drawImage(46, Game.screenWidth / 2, Game.screenHeight / 2 - max, 33);
             if (frames != null) {
                 graphics.drawImage(frames[0], (Game.screenWidth - 140) / 2 - 5, Game.screenHeight / 2 - 3, 0);
                 graphics.drawImage(frames[1], (Game.screenWidth - 140) / 2 + 40, Game.screenHeight / 2 + 8, 0);

@@ -21,7 +21,7 @@ public class TreeNode {
         progress += (byte)step;
         if (progress > 3) {
             // The new level is field 16 of the split skill record for the current level.
-            level = (byte)Integer.parseInt(SkillData.split(level)[16]);
+            level = (byte)Integer.parseInt(SkillData.getRow(level)[16]);
         }
     }
 

@@ -1,0 +1,44 @@
+package unnamed;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once per test run in MicroEmulator's headless host (large device) and plays
+ * keys into it frame by frame.
+ */
+public class GameHarness {
+
+    public static Game start() throws Exception {
+        if (Game.getInstance() == null) {
+            Headless.main(new String[]{"--appclassloader", "system", "--device", "org/microemu/device/large/device.xml", "unnamed.GameMidlet"});
+            for (int i = 0; i < 100 && (Game.getInstance() == null || Game.getInstance().frames == 0); i++) {
+                Thread.sleep(50);
+            }
+        }
+        return Game.getInstance();
+    }
+
+    public static void frames(int count) throws InterruptedException {
+        long end = Game.getInstance().frames + count;
+        while (Game.getInstance().frames < end) {
+            Thread.sleep(5);
+        }
+    }
+
+    /** Presses and releases a key by its bit in KeyState, then lets two frames run. */
+    public static void press(int bit) throws InterruptedException {
+        int code = KeyState.keyCodes[bit];
+        Game.getInstance().keyPressed(code);
+        frames(1);
+        Game.getInstance().keyReleased(code);
+        frames(1);
+    }
+
+    /** Runs frames until the game shows the screen, failing after timeout frames. */
+    public static boolean waitFor(byte screen, int timeout) throws InterruptedException {
+        for (int i = 0; i < timeout && Game.getInstance().current != screen; i++) {
+            frames(1);
+        }
+        return Game.getInstance().current == screen;
+    }
+}
