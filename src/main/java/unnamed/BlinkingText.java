@@ -37,4 +37,11 @@ public class BlinkingText extends Sprite {
         }
         super.tick(x, y);
     }
+
+    /**
+     * The text rises a pixel a tick over its point.
+     */
+    public void renderAt(int x, int y, int layer) {
+        Draw.drawString(text, x, y - (20 - lifetime), 33, 16777215, layer);
+    }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -15,6 +16,12 @@ public class Draw {
     static final int REGION = 0, STRING = 1, LINE = 2, RECT = 3, FILL = 4;
 
     static Image[] images = new Image[200];
+    /** Images loaded by path, and sprite files read, by path. */
+    static Hashtable imageCache = new Hashtable();
+    static Hashtable spriteCache = new Hashtable();
+    /** Sprite ids: the index of a sprite's image name here; 19 on are the weapon effects. */
+    static final String[] spriteNames = {"", "sword1", "sword2", "sword3", "sword4", "sword5", "sword6", "", "", "",
+            "", "", "", "", "", "", "", "", "", "effect1", "effect2", "effect3", "effect4", "effect5", "effect6"};
     static Vector queue = new Vector();
 
     /** One queued call: its kind, layer, clip, numbers and image or text. */
@@ -173,21 +180,93 @@ public class Draw {
         return ResourceManager.getInstance().open(path, callback);
     }
 
-    public static Portrait loadPortrait(String spritePath, String imagePath) {
-        return null;
+    /**
+     * Adds the leading slash and the extension where a name leaves them out: "jjkq" is
+     * "/jjkq.png" as an image.
+     */
+    static String resourcePath(String name, String extension) {
+        if (!name.startsWith("/")) name = "/" + name;
+        return name.endsWith(extension) ? name : name + extension;
     }
 
+    static Image loadCachedImage(String name) {
+        String path = resourcePath(name, ".png");
+        Image image = (Image)imageCache.get(path);
+        if (image == null) {
+            image = loadImage(path);
+            if (image != null) imageCache.put(path, image);
+        }
+        return image;
+    }
+
+    /**
+     * A sprite file is text: "frame x y w h anchorX anchorY" lines cut frames from the image,
+     * "anim i j k ..." lines list the frames of each animation, and # starts a comment line.
+     */
+    public static Portrait loadPortrait(String spritePath, String imagePath) {
+        String path = resourcePath(spritePath, ".sprite");
+        Portrait data = (Portrait)spriteCache.get(path);
+        if (data == null) {
+            data = new Portrait();
+            Vector frames = new Vector();
+            Vector animations = new Vector();
+            try {
+                String[] lines = Shapes.split(Shapes.readText(path), '\n');
+                for (int i = 0; i < lines.length; i++) {
+                    String[] words = Shapes.split(lines[i].trim(), ' ');
+                    if (words.length < 2 || words[0].charAt(0) == '#') continue;
+                    short[] values = new short[words.length - 1];
+                    for (int k = 0; k < values.length; k++) {
+                        values[k] = (short)Integer.parseInt(words[k + 1]);
+                    }
+                    if (words[0].equals("frame")) frames.addElement(values);
+                    else if (words[0].equals("anim")) animations.addElement(values);
+                }
+            } catch (Exception e) {
+                Game.log(new StringBuffer().append("sprite not found: ").append(path).toString());
+            }
+            data.frames = new short[frames.size()][];
+            frames.copyInto(data.frames);
+            data.animations = new short[animations.size()][];
+            animations.copyInto(data.animations);
+            spriteCache.put(path, data);
+        }
+        data = createPortrait(data);
+        data.imagePath = imagePath;
+        data.image = loadCachedImage(imagePath);
+        data.spriteId = findSpriteId(imagePath);
+        return data;
+    }
+
+    /**
+     * A new sprite on the same frames and image, with its own animation state.
+     */
     public static Portrait createPortrait(Portrait data) {
-        return null;
+        Portrait portrait = new Portrait();
+        portrait.frames = data.frames;
+        portrait.animations = data.animations;
+        portrait.image = data.image;
+        portrait.imagePath = data.imagePath;
+        portrait.spriteId = data.spriteId;
+        return portrait;
     }
 
     public static short findSpriteId(String name) {
-        return 0;
+        for (short i = 0; i < spriteNames.length; i++) {
+            if (spriteNames[i].equals(name)) return i;
+        }
+        return -1;
     }
 
-    public static void releaseSprite(int id) {}
+    public static void releaseSprite(int id) {
+        if (id >= 0) imageCache.remove(resourcePath(spriteNames[id], ".png"));
+    }
 
-    public static void loadSpriteById(int id) {}
+    public static void loadSpriteById(int id) {
+        loadCachedImage(spriteNames[id]);
+    }
 
-    public static void loadSpriteByName(String name) {}
+    public static void loadSpriteByName(String name) {
+        loadCachedImage(name);
+    }
 }

@@ -15,6 +15,7 @@ public class Game extends Canvas implements Runnable, ApiCallback {
     public static final byte SCREEN_WORLD = 2;
     public static final byte SCREEN_MENU = 3;
     public static final byte SCREEN_PAUSE = 4;
+    public static final byte SCREEN_DIALOG = 5;
 
     private static Game instance;
     public static int screenWidth;
@@ -37,6 +38,18 @@ public class Game extends Canvas implements Runnable, ApiCallback {
     public byte current;
     public SplashScreen splash;
     public GameWorld world;
+    public GameMenuScreen menu;
+    public MenuScreen pause;
+    public MessageBox2 dialog;
+    /** The script waiting on the dialog, on the menu, or run by FIRE in the world. */
+    public ScriptBridge dialogScript;
+    public ScriptBridge menuScript;
+    private BaseWidget nextScreen;
+    private static String cueText;
+    private static long cueEnd;
+    private static int cueY;
+    /** The event handed to the map's script last. */
+    public int[] event;
     private GameMidlet midlet;
     private Image frame;
 
@@ -61,6 +74,31 @@ public class Game extends Canvas implements Runnable, ApiCallback {
         KeyState.keyCodes[18] = -6;
         KeyState.keyCodes[19] = -7;
         frame = Image.createImage(screenWidth, screenHeight);
+        ResourceManager.getInstance().register(new ScriptApiHandler(), "temp");
+        ResourceManager.getInstance().register(new LabelStore(), "label");
+        ResourceManager.getInstance().register(this, "game");
+        GameWorld.readStores();
+        menu = new GameMenuScreen(screenWidth, screenHeight, this);
+        menu.owner = SCREEN_MENU;
+        menu.loadPanels();
+        menu.setScreenSize(176, 200);
+        SkillData.icons = Draw.loadPortrait("/skill.sprite", "/skill.png");
+        pause = new MenuScreen(screenWidth, screenHeight, this);
+        pause.owner = SCREEN_PAUSE;
+        pause.loadMenu();
+        pause.layout(180, 200);
+        try {
+            MenuScreen.title = Shapes.readText("/gamedb/title.txt");
+        } catch (Exception e) {
+            MenuScreen.title = "";
+        }
+        dialog = new MessageBox2(screenWidth, screenHeight);
+        dialog.owner = SCREEN_DIALOG;
+        dialog.setBounds(12, screenHeight - 92, screenWidth - 24, 80, 3);
+        dialog.ensureFrame();
+        MessageBox2.initOptions();
+        dialog.setMenuPosition(screenWidth / 2 - 60, 60);
+        dialog.setMenuSize(120, fontHeight + 6);
     }
 
     public static Game getInstance() {
@@ -111,7 +149,23 @@ public class Game extends Canvas implements Runnable, ApiCallback {
                 splash.update();
                 break;
             case SCREEN_WORLD:
-                world.update();
+                if (messageShowing) {
+                    dialog.update();
+                } else if (dialogScript == null && !GameWorld.eventQueue.isEmpty()) {
+                    event = (int[])GameWorld.eventQueue.elementAt(0);
+                    GameWorld.eventQueue.removeElementAt(0);
+                    runMapScript("event");
+                } else {
+                    world.update();
+                }
+                break;
+            case SCREEN_MENU:
+                menu.updateInput();
+                menu.updateNoteFlow();
+                break;
+            case SCREEN_PAUSE:
+                pause.handleInput();
+                pause.update();
                 break;
         }
         ResourceManager.getInstance().updateAll();
@@ -119,15 +173,42 @@ public class Game extends Canvas implements Runnable, ApiCallback {
 
     private void paintFrame(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        switch (current) {
-            case SCREEN_SPLASH:
-                splash.paint(g);
-                break;
-            case SCREEN_WORLD:
-                world.paint(g);
-                break;
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        if (current == SCREEN_SPLASH) {
+            splash.paint(g);
+        } else if (world != null) {
+            world.paint(g);
+        }
+        if (current == SCREEN_MENU) {
+            menu.paintScreen(g);
+            menu.markPainted(g);
+        } else if (current == SCREEN_PAUSE) {
+            pause.paint(g);
+            pause.paintOverlay(g);
+        }
+        if (messageShowing) {
+            dialog.drawState(g);
+            dialog.markDirty(g);
+            dialog.tick();
+        }
+        if (confirmOpen) {
+            int top = screenHeight / 2 - 30;
+            Draw.fillRect((byte)1, 20, top, screenWidth - 40, 60, true, 20, 3355443, 3000);
+            Draw.fillRect((byte)1, 20, top, screenWidth - 41, 59, false, 20, 16777215, 3000);
+            Draw.drawString(confirmText, screenWidth / 2, top + 10, 17, 16777215, 3000);
+            Draw.drawString("\u662f", 24, top + 56, 36, 16777215, 3000);
+            Draw.drawString("\u5426", screenWidth - 24, top + 56, 40, 16777215, 3000);
+        }
+        if (cueText != null && System.currentTimeMillis() < cueEnd) {
+            Draw.drawString(cueText, screenWidth / 2, cueY, 17, 16776960, 3000);
         }
         Draw.flush(g);
+        if (GameWorld.flashTimer > 0) {
+            GameWorld.flashTimer--;
+            g.setColor(GameWorld.flashColor);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+        }
     }
 
     protected void paint(Graphics g) {
@@ -146,7 +227,18 @@ public class Game extends Canvas implements Runnable, ApiCallback {
      * A screen is done (MessageBox.show or changeScreen) and code says how it left.
      */
     public void screenDone(int owner, int code) {
-        if (owner == SCREEN_SPLASH) {
+        if (owner == SCREEN_MENU || owner == SCREEN_PAUSE) {
+            if (code == 1) {
+                toMainMenu();
+            } else {
+                current = SCREEN_WORLD;
+                if (menuScript != null) {
+                    ScriptBridge script = menuScript;
+                    menuScript = null;
+                    script.setActive(true);
+                }
+            }
+        } else if (owner == SCREEN_SPLASH) {
             if (splash.frame < 2) {
                 // The music prompt was answered: the logo sequence goes on with frame 1.
                 setVolume(fadeTime);
@@ -159,12 +251,59 @@ public class Game extends Canvas implements Runnable, ApiCallback {
         }
     }
 
-    public void dialogEnded(int state, int selected) {}
+    /**
+     * The dialog is done: the choice goes back to the script waiting on it, when options were
+     * shown.
+     */
+    public void dialogEnded(int state, int selected) {
+        messageShowing = false;
+        ScriptBridge script = dialogScript;
+        dialogScript = null;
+        if (script != null) {
+            if (state != 1) script.pushInt(selected);
+            script.setActive(true);
+        }
+    }
 
     public void startGame() {
         world = new GameWorld(screenWidth, screenHeight);
         saveStore = world;
+        world.newGame();
+        GameWorld.running = true;
         current = SCREEN_WORLD;
+    }
+
+    /**
+     * Back to the main menu, which is the start sequence: the running game and its scripts are
+     * cleared first.
+     */
+    public void toMainMenu() {
+        ResourceManager.clearAll();
+        dialogScript = null;
+        menuScript = null;
+        messageShowing = false;
+        GameWorld.running = false;
+        world = null;
+        showSplash();
+    }
+
+    public void openMenu() {
+        menu.enterGame();
+        GameMenuScreen.state = 1;
+        current = SCREEN_MENU;
+    }
+
+    public void openPause() {
+        pause.activate();
+        current = SCREEN_PAUSE;
+    }
+
+    /**
+     * FIRE in the world runs the map's script from main; an event runs it from event.
+     */
+    public void runMapScript(String function) {
+        dialogScript = Draw.loadScript("/map/world.s", this);
+        dialogScript.call(function);
     }
 
     public static void log(Object message) {
@@ -184,17 +323,78 @@ public class Game extends Canvas implements Runnable, ApiCallback {
         confirmOpen = open;
     }
 
-    public static void showCue(String text, int time, int y) {}
+    /**
+     * A line of text at y for time milliseconds, over every screen.
+     */
+    public static void showCue(String text, int time, int y) {
+        cueText = text;
+        cueEnd = System.currentTimeMillis() + time;
+        cueY = y;
+    }
 
-    public static void drawSoftKeys(Graphics g) {}
+    public static void drawSoftKeys(Graphics g) {
+        Draw.drawString("\u786e\u5b9a", 4, screenHeight - 2, 36, 16777215, 2500);
+        Draw.drawString("\u8fd4\u56de", screenWidth - 4, screenHeight - 2, 40, 16777215, 2500);
+    }
 
-    public static void handleMessageInput() {}
+    /**
+     * The dialog shown over the menu takes the keys.
+     */
+    public static void handleMessageInput() {
+        instance.dialog.update();
+    }
 
-    public static void setCurrentScreen(GameMenuScreen screen) {}
+    public static void setCurrentScreen(GameMenuScreen screen) {
+        instance.nextScreen = screen;
+    }
 
-    public static void activateScreen() {}
+    public static void activateScreen() {
+        if (instance.nextScreen == instance.menu) instance.current = SCREEN_MENU;
+    }
 
-    public void callApi(ScriptBridge bridge, String name) {}
+    /**
+     * The game's own commands: the dialog (say, ask, sayAsk), the menu pages a script opens
+     * (openShop, openMap, openTasks) and the event handed to the map's script (getEvent); the
+     * rest are the menu's.
+     */
+    public void callApi(ScriptBridge bridge, String name) {
+        if (name.equals("say") || name.equals("ask") || name.equals("sayAsk")) {
+            MessageBox2.reset();
+            MessageBox2.state = (byte)(name.equals("say") ? 1 : name.equals("ask") ? 2 : 3);
+            if (!name.equals("ask")) dialog.loadText(bridge.readString());
+            if (!name.equals("say")) dialog.setOptions(Shapes.split(bridge.readString(), '|'));
+            messageShowing = true;
+            dialogScript = bridge;
+            bridge.setActive(false);
+        } else if (name.equals("openShop") || name.equals("openMap") || name.equals("openTasks")) {
+            menu.enterGame();
+            if (name.equals("openShop")) {
+                menu.openItemList(bridge.readInt(), bridge.readInt(), bridge.readInt());
+            } else if (name.equals("openMap")) {
+                menu.selectMap(bridge.readString());
+            } else {
+                menu.openTaskScreen();
+            }
+            current = SCREEN_MENU;
+            menuScript = bridge;
+            bridge.setActive(false);
+        } else if (name.equals("getEvent")) {
+            bridge.pushInt(event == null ? 0 : event[bridge.readInt()]);
+        } else {
+            menu.callApi(bridge, name);
+        }
+    }
 
-    public void sendCommand(int command, int arg, int arg2, String text) {}
+    /**
+     * Command 2010 from the pause menu: 0 back to the world, 1 to the main menu.
+     */
+    public void sendCommand(int command, int arg, int arg2, String text) {
+        if (command == 2010) {
+            if (arg == 1) {
+                toMainMenu();
+            } else {
+                current = SCREEN_WORLD;
+            }
+        }
+    }
 }

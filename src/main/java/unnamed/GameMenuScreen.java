@@ -1885,19 +1885,19 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
             }
         }
         Shapes.drawNumber(statDeltas[0] < 0 ? 2 : statDeltas[0] == 0 ? 0 : 1,
-                new StringBuffer().append("").append(player.equipStat0 + statDeltas[0]).toString(), columnX[4] + 58,
+                new StringBuffer().append("").append(player.health + statDeltas[0]).toString(), columnX[4] + 58,
                 columnY[4] - 1, 2000);
         Shapes.drawNumber(statDeltas[1] < 0 ? 2 : statDeltas[1] == 0 ? 0 : 1,
-                new StringBuffer().append("").append(player.equipStat1 + statDeltas[1]).toString(), columnX[5] + 58,
+                new StringBuffer().append("").append(player.attack + statDeltas[1]).toString(), columnX[5] + 58,
                 columnY[5] - 1, 2000);
         Shapes.drawNumber(statDeltas[3] < 0 ? 2 : statDeltas[3] == 0 ? 0 : 1,
-                new StringBuffer().append("").append(player.equipStat3 + statDeltas[3]).toString(), columnX[7] + 58,
+                new StringBuffer().append("").append(player.extraAttack + statDeltas[3]).toString(), columnX[7] + 58,
                 columnY[7] - 1, 2000);
         Shapes.drawNumber(statDeltas[4] < 0 ? 2 : statDeltas[4] == 0 ? 0 : 1,
-                new StringBuffer().append("").append(player.equipStat4 + statDeltas[4]).toString(), columnX[8] + 58,
+                new StringBuffer().append("").append(player.defense + statDeltas[4]).toString(), columnX[8] + 58,
                 columnY[8] - 1, 2000);
         Shapes.drawNumber(statDeltas[5] < 0 ? 2 : statDeltas[5] == 0 ? 0 : 1,
-                new StringBuffer().append("").append(player.equipStat5 + statDeltas[5]).toString(), columnX[9] + 58,
+                new StringBuffer().append("").append(player.magic + statDeltas[5]).toString(), columnX[9] + 58,
                 columnY[9] - 1, 2000);
         if (shakeTimer != 0) {
             for (int i = 12; i < 18; i++) {
@@ -2530,19 +2530,19 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
             shakeTimer = 0;
         }
         Shapes.drawNumber(statDeltas[0] < 0 ? 2 : statDeltas[0] == 0 ? 0 : 1,
-                new StringBuffer().append("").append(player.equipStat0 + statDeltas[0]).toString(), columnX[0] + 58,
+                new StringBuffer().append("").append(player.health + statDeltas[0]).toString(), columnX[0] + 58,
                 columnY[0] - 1, 2000);
         Shapes.drawNumber(statDeltas[1] < 0 ? 2 : statDeltas[1] == 0 ? 0 : 1,
-                new StringBuffer().append("").append(player.equipStat1 + statDeltas[1]).toString(), columnX[1] + 58,
+                new StringBuffer().append("").append(player.attack + statDeltas[1]).toString(), columnX[1] + 58,
                 columnY[1] - 1, 2000);
         Shapes.drawNumber(statDeltas[3] < 0 ? 2 : statDeltas[3] == 0 ? 0 : 1,
-                new StringBuffer().append("").append(player.equipStat3 + statDeltas[3]).toString(), columnX[3] + 58,
+                new StringBuffer().append("").append(player.extraAttack + statDeltas[3]).toString(), columnX[3] + 58,
                 columnY[3] - 1, 2000);
         Shapes.drawNumber(statDeltas[4] < 0 ? 2 : statDeltas[4] == 0 ? 0 : 1,
-                new StringBuffer().append("").append(player.equipStat4 + statDeltas[4]).toString(), columnX[4] + 58,
+                new StringBuffer().append("").append(player.defense + statDeltas[4]).toString(), columnX[4] + 58,
                 columnY[4] - 1, 2000);
         Shapes.drawNumber(statDeltas[5] < 0 ? 2 : statDeltas[5] == 0 ? 0 : 1,
-                new StringBuffer().append("").append(player.equipStat5 + statDeltas[5]).toString(), columnX[5] + 58,
+                new StringBuffer().append("").append(player.magic + statDeltas[5]).toString(), columnX[5] + 58,
                 columnY[5] - 1, 2000);
         paintHint(g);
         paintPopup(g);
@@ -2852,10 +2852,11 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
     }
 
     /**
-     * The SMS script is loaded once and kept until resetState clears it.
+     * The SMS script is kept while it runs or waits, until resetState clears it; once it has
+     * ended (state 3) it is loaded anew.
      */
     public static void sendSms(String script) {
-        if (smsScript == null) {
+        if (smsScript == null || smsScript.state == 3) {
             smsScript = Draw.loadScript("/gamess/sms.s", gameCanvas);
         }
         smsScript.call(script);

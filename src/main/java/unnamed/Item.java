@@ -102,6 +102,7 @@ public class Item extends Sprite {
 
 	public static boolean autoRestoreHp, autoRestoreMp;
 
+	/** How the shop sells it, from the table's last column: tens digit 1 is by SMS. */
 	public short payType;
 
 	/**
@@ -182,6 +183,7 @@ public class Item extends Sprite {
 				this.frame = (byte) Integer.parseInt(values[9]);
 				this.swordSpriteName = values[10];
 				this.speed = (short) Integer.parseInt(values[11]);
+				this.payType = (short) Integer.parseInt(values[12]);
 
 				// The table value is halved with integer division once every field is read, so 75
 				// becomes 37. Money is the only kind whose count is taken as given.
@@ -201,6 +203,7 @@ public class Item extends Sprite {
 				this.statType = (byte) Integer.parseInt(recoveryValues[9]);
 				// The value passes through a byte, so it ends up within -128 to 127.
 				this.statValue = (byte) Integer.parseInt(recoveryValues[10]);
+				this.payType = (short) Integer.parseInt(recoveryValues[11]);
 
 				this.count /= 2;
 				break;
@@ -215,6 +218,7 @@ public class Item extends Sprite {
 				this.restoreAmount = (short) Integer.parseInt(physicValues[7]);
 				this.secondaryRestore = (short) Integer.parseInt(physicValues[8]);
 				this.frame = (byte) Integer.parseInt(physicValues[9]);
+				this.payType = (short) Integer.parseInt(physicValues[10]);
 
 				this.count /= 2;
 				break;
@@ -225,6 +229,7 @@ public class Item extends Sprite {
 				this.effectType = (short) Integer.parseInt(missionValues[2]);
 				this.description = missionValues[3];
 				this.frame = (byte) Integer.parseInt(missionValues[4]);
+				this.payType = (short) Integer.parseInt(missionValues[5]);
 				// 任务
 				break;
 			}
@@ -254,6 +259,7 @@ public class Item extends Sprite {
 				this.magicBonus = (short) Integer.parseInt(headValues[6]);
 				this.description = headValues[7];
 				this.frame = (byte) Integer.parseInt(headValues[8]);
+				this.payType = (short) Integer.parseInt(headValues[9]);
 
 				this.count /= 2;
 				break;
@@ -269,6 +275,7 @@ public class Item extends Sprite {
 				this.magicBonus = (short) Integer.parseInt(shoesValues[7]);
 				this.description = shoesValues[8];
 				this.frame = (byte) Integer.parseInt(shoesValues[9]);
+				this.payType = (short) Integer.parseInt(shoesValues[10]);
 
 				this.count /= 2;
 				break;
@@ -543,16 +550,16 @@ public class Item extends Sprite {
 			// statType 1 to 4 picks which stat changes. Any other value leaves the stats alone.
 			switch (Item.equipped[slot].statType) {
 				case 1:
-					player.changeFirstStat(-Item.equipped[slot].statValue);
+					player.addConstitution(-Item.equipped[slot].statValue);
 					break;
 				case 2:
-					player.changeSecondStat(-Item.equipped[slot].statValue);
+					player.addSpirit(-Item.equipped[slot].statValue);
 					break;
 				case 3:
-					player.changeThirdStat(-Item.equipped[slot].statValue);
+					player.addStrength(-Item.equipped[slot].statValue);
 					break;
 				case 4:
-					player.changeFourthStat(-Item.equipped[slot].statValue);
+					player.addAgility(-Item.equipped[slot].statValue);
 					break;
 			}
 		}
@@ -573,16 +580,16 @@ public class Item extends Sprite {
 				player.defense += item.defenseBonus;
 				switch (Item.equipped[slot].statType) {
 					case 1:
-						player.changeFirstStat(Item.equipped[slot].statValue);
+						player.addConstitution(Item.equipped[slot].statValue);
 						break;
 					case 2:
-						player.changeSecondStat(Item.equipped[slot].statValue);
+						player.addSpirit(Item.equipped[slot].statValue);
 						break;
 					case 3:
-						player.changeThirdStat(Item.equipped[slot].statValue);
+						player.addStrength(Item.equipped[slot].statValue);
 						break;
 					case 4:
-						player.changeFourthStat(Item.equipped[slot].statValue);
+						player.addAgility(Item.equipped[slot].statValue);
 						break;
 				}
 				if (Item.equipped[slot].kind == 0) {

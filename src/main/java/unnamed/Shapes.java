@@ -1,6 +1,6 @@
 package unnamed;
 
-import java.io.InputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Random;
 import java.util.Vector;
@@ -60,15 +60,7 @@ public class Shapes {
     public static ItemTable loadTable(String path) {
         ItemTable table = new ItemTable();
         try {
-            InputStream in = Shapes.class.getResourceAsStream(path);
-            InputStreamReader reader = new InputStreamReader(in, "UTF-8");
-            StringBuffer text = new StringBuffer();
-            int c;
-            while ((c = reader.read()) != -1) {
-                text.append((char)c);
-            }
-            reader.close();
-            String[] lines = split(text.toString(), '\n');
+            String[] lines = split(readText(path), '\n');
             Vector rows = new Vector();
             for (int i = 0; i < lines.length; i++) {
                 String line = lines[i].trim();
@@ -81,6 +73,20 @@ public class Shapes {
             table.rows = new String[0][];
         }
         return table;
+    }
+
+    /**
+     * A UTF-8 text resource; throws when it is missing.
+     */
+    public static String readText(String path) throws IOException {
+        InputStreamReader reader = new InputStreamReader(Shapes.class.getResourceAsStream(path), "UTF-8");
+        StringBuffer text = new StringBuffer();
+        int c;
+        while ((c = reader.read()) != -1) {
+            text.append((char)c);
+        }
+        reader.close();
+        return text.toString();
     }
 
     public static String[] findRow(ItemTable table, String id) {
@@ -102,7 +108,18 @@ public class Shapes {
     /**
      * Clears the running game before a saved one is loaded.
      */
-    public static void reset() {}
+    public static void reset() {
+        Item.bagSize = 0;
+        Item.resetBags();
+        LabelStore.resetLabels();
+        GameWorld.tasks.removeAllElements();
+        GameWorld.groundItems.removeAllElements();
+        GameWorld.eventQueue = new Vector();
+        GameWorld.shortcutItems = new Item[4];
+        GameWorld.slotStates = new byte[4];
+        GameMenuScreen.treasureOpened = false;
+        GameMenuScreen.clearSkills();
+    }
 
     public static void drawNumber(int style, String text, int x, int y, int layer) {
         Draw.drawString(text, x, y, 24, numberColors[style], layer);

@@ -35,9 +35,17 @@ public class Sprite {
         if (image != null) image.setFrame(frame);
     }
 
-    public void tick(int x, int y) {}
+    /**
+     * One frame of life: counts the lifetime down and draws at the point given.
+     */
+    public void tick(int x, int y) {
+        if (lifetime > 0) lifetime--;
+        renderAt(x, y, layer);
+    }
 
-    public void renderAt(int x, int y, int layer) {}
+    public void renderAt(int x, int y, int layer) {
+        if (image != null) image.draw(x, y, layer, null);
+    }
 
     public void draw(int x, int y, int layer) {
         renderAt(x, y, layer);

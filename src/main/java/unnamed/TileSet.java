@@ -5,32 +5,39 @@ package unnamed;
  */
 public class TileSet {
 
+    int columns;
+    int rows;
+    int tileWidth;
+    int tileHeight;
+    /** Row by row; a cell is its tile number in the map's one tile image, 0 for empty. */
+    byte[] cells;
+
     public int getColumns() {
-        return 0;
+        return columns;
     }
 
     public int getRows() {
-        return 0;
+        return rows;
     }
 
     public int getTileWidth() {
-        return 0;
+        return tileWidth;
     }
 
     public int getTileHeight() {
-        return 0;
+        return tileHeight;
     }
 
     public int getCell(int col, int row) {
-        return 0;
+        return cells[row * columns + col];
     }
 
     public int getTilesetIndex(int cell) {
-        return 0;
+        return cell == 0 ? 0 : 1;
     }
 
     public int getTileIndex(int cell) {
-        return 0;
+        return cell;
     }
 
     public int getTransform(int cell) {
