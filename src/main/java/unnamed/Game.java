@@ -41,7 +41,8 @@ public class Game extends Canvas implements Runnable, ApiCallback {
     public GameMenuScreen menu;
     public MenuScreen pause;
     public MessageBox2 dialog;
-    /** The script waiting on the dialog, on the menu, or run by FIRE in the world. */
+    /** The map's script while it runs, and the scripts waiting on the dialog and on the menu. */
+    public ScriptBridge mapScript;
     public ScriptBridge dialogScript;
     public ScriptBridge menuScript;
     private BaseWidget nextScreen;
@@ -151,7 +152,9 @@ public class Game extends Canvas implements Runnable, ApiCallback {
             case SCREEN_WORLD:
                 if (messageShowing) {
                     dialog.update();
-                } else if (dialogScript == null && !GameWorld.eventQueue.isEmpty()) {
+                } else if (mapScript != null && mapScript.state != 3) {
+                    // the world waits while its script runs
+                } else if (!GameWorld.eventQueue.isEmpty()) {
                     event = (int[])GameWorld.eventQueue.elementAt(0);
                     GameWorld.eventQueue.removeElementAt(0);
                     runMapScript("event");
@@ -279,6 +282,7 @@ public class Game extends Canvas implements Runnable, ApiCallback {
      */
     public void toMainMenu() {
         ResourceManager.clearAll();
+        mapScript = null;
         dialogScript = null;
         menuScript = null;
         messageShowing = false;
@@ -299,11 +303,13 @@ public class Game extends Canvas implements Runnable, ApiCallback {
     }
 
     /**
-     * FIRE in the world runs the map's script from main; an event runs it from event.
+     * FIRE in the world runs the map's script from main, an event runs it from event; the
+     * scripts left from before are dropped.
      */
     public void runMapScript(String function) {
-        dialogScript = Draw.loadScript("/map/world.s", this);
-        dialogScript.call(function);
+        mapScript = Draw.loadScript("/map/world.s", this);
+        ResourceManager.keepOnly(mapScript);
+        mapScript.call(function);
     }
 
     public static void log(Object message) {

@@ -78,11 +78,11 @@ public class ItemTableTest {
     @Test
     public void upgradesReplaceTheSkillIdAtRanksFourAndFive() {
         TreeNode node = new TreeNode();
-        node.level = 19;
+        node.level = 39;
         node.advance(3);
-        assertEquals(19, node.level);
+        assertEquals(39, node.level);
         node.advance(1);
-        assertEquals(69, node.level);
+        assertEquals(79, node.level);
         node.advance(1);
         assertEquals(119, node.level);
         assertNotNull(SkillData.getRow(119));
