@@ -18,6 +18,31 @@ public class GameHarness {
         return Game.getInstance();
     }
 
+    /**
+     * The game in the world with a new game started: past the splash the first time, with
+     * whatever an earlier test left open closed.
+     */
+    public static Game newGame() throws Exception {
+        Game game = start();
+        if (game.current == Game.SCREEN_SPLASH) {
+            while (game.splash == null || game.splash.frame != 1) {
+                frames(1);
+            }
+            press(19);
+            waitFor(Game.SCREEN_WORLD, 200);
+        }
+        ResourceManager.clearAll();
+        game.mapScript = null;
+        game.dialogScript = null;
+        game.menuScript = null;
+        Game.messageShowing = false;
+        Game.setConfirmOpen(false);
+        GameMenuScreen.noticeShown = false;
+        game.startGame();
+        frames(2);
+        return game;
+    }
+
     public static void frames(int count) throws InterruptedException {
         long end = Game.getInstance().frames + count;
         while (Game.getInstance().frames < end) {
