@@ -32,6 +32,9 @@ public class Draw {
         Object o;
     }
 
+    /** While set, calls draw on it at once, in the order they come. */
+    public static Graphics direct;
+
     static void add(int kind, int layer, int[] clip, int[] v, Object o) {
         Op op = new Op();
         op.kind = kind;
@@ -39,6 +42,10 @@ public class Draw {
         op.clip = clip;
         op.v = v;
         op.o = o;
+        if (direct != null) {
+            run(direct, op);
+            return;
+        }
         // Inserted after every call of the same or a lower layer, so equal layers keep their order.
         int i = queue.size();
         while (i > 0 && ((Op)queue.elementAt(i - 1)).layer > layer) {
@@ -50,38 +57,41 @@ public class Draw {
     public static void flush(Graphics g) {
         int size = queue.size();
         for (int i = 0; i < size; i++) {
-            Op op = (Op)queue.elementAt(i);
-            int[] v = op.v;
-            if (op.clip == null) {
-                g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-            } else {
-                g.setClip(op.clip[0], op.clip[1], op.clip[2], op.clip[3]);
-            }
-            switch (op.kind) {
-                case REGION:
-                    g.drawRegion((Image)op.o, v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7]);
-                    break;
-                case STRING:
-                    g.setColor(v[3]);
-                    g.setFont(Game.font);
-                    g.drawString((String)op.o, v[0], v[1], v[2]);
-                    break;
-                case LINE:
-                    g.setColor(v[4]);
-                    g.drawLine(v[0], v[1], v[2], v[3]);
-                    break;
-                case RECT:
-                    g.setColor(v[4]);
-                    g.drawRect(v[0], v[1], v[2], v[3]);
-                    break;
-                case FILL:
-                    g.setColor(v[4]);
-                    g.fillRect(v[0], v[1], v[2], v[3]);
-                    break;
-            }
+            run(g, (Op)queue.elementAt(i));
         }
         queue.removeAllElements();
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+    }
+
+    static void run(Graphics g, Op op) {
+        int[] v = op.v;
+        if (op.clip == null) {
+            g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        } else {
+            g.setClip(op.clip[0], op.clip[1], op.clip[2], op.clip[3]);
+        }
+        switch (op.kind) {
+            case REGION:
+                g.drawRegion((Image)op.o, v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7]);
+                break;
+            case STRING:
+                g.setColor(v[3]);
+                g.setFont(Game.font);
+                g.drawString((String)op.o, v[0], v[1], v[2]);
+                break;
+            case LINE:
+                g.setColor(v[4]);
+                g.drawLine(v[0], v[1], v[2], v[3]);
+                break;
+            case RECT:
+                g.setColor(v[4]);
+                g.drawRect(v[0], v[1], v[2], v[3]);
+                break;
+            case FILL:
+                g.setColor(v[4]);
+                g.fillRect(v[0], v[1], v[2], v[3]);
+                break;
+        }
     }
 
     public static Image loadImage(String path) {

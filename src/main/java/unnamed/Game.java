@@ -191,7 +191,12 @@ public class Game extends Canvas implements Runnable, ApiCallback {
             pause.paintOverlay(g);
         }
         if (messageShowing) {
+            // The dialog writes its text straight on the frame: what lies under it is drawn
+            // first, and its own calls go in the order they come.
+            Draw.flush(g);
+            Draw.direct = g;
             dialog.drawState(g);
+            Draw.direct = null;
             dialog.markDirty(g);
             dialog.tick();
         }
