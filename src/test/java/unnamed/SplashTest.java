@@ -10,6 +10,10 @@ public class SplashTest {
     @Test
     public void musicPromptSetsVolumeAndHandsOverToTheWorld() throws Exception {
         Game game = GameHarness.start();
+        if (game.current != Game.SCREEN_SPLASH) {
+            // an earlier test left the game running: the main menu is the start sequence
+            game.toMainMenu();
+        }
         for (int i = 0; i < 200 && (game.splash == null || game.splash.frame != 1); i++) {
             GameHarness.frames(1);
         }
