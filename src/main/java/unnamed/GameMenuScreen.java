@@ -454,7 +454,8 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                                         }
                                     }
                                 } else if (popupIndex == 3 && actionType == 2) {
-                                    placeItem(selectedItem);
+                                    // One unit of a stack goes to the ground; the rest stays.
+                                    placeItem(selectedItem.stackCount > 1 ? Item.create(selectedItem.kind, selectedItem.id, 0) : selectedItem);
                                     Item.removeFromBag(cursorIndex);
                                     selectedItem = null;
                                 }
@@ -2708,7 +2709,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         state = 2;
         pendingPoints = 0;
         cursorIndex = 0;
-        subPage = 1;
+        subPage = 0;
         statDeltas = new short[4];
         statChanged = new boolean[2];
         columnX = new short[]{14, 75, 75, 75, 19, 19, 19, 19, 19, 107, 107, 107, 107};
