@@ -144,6 +144,8 @@ public class Game extends Canvas implements Runnable, ApiCallback {
     }
 
     private void update() {
+        // Scripts set going again during the last frame go on before the screen takes its turn.
+        ResourceManager.getInstance().updateAll();
         switch (current) {
             case SCREEN_SPLASH:
                 splash.handleInput();
@@ -171,7 +173,6 @@ public class Game extends Canvas implements Runnable, ApiCallback {
                 pause.update();
                 break;
         }
-        ResourceManager.getInstance().updateAll();
     }
 
     private void paintFrame(Graphics g) {

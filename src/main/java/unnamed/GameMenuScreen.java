@@ -1544,9 +1544,9 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                     if (Item.isBagFull()) {
                         showNotice("物品栏已满");
                     } else {
-                        openNoteScript(3, state);
                         buyEquip = selectedItem;
                         buyingEquip = true;
+                        openNoteScript(3, state);
                     }
                 } else {
                     openPopup(new int[]{6, 1}, 1);
