@@ -59,6 +59,14 @@ public class GameHarness {
         frames(1);
     }
 
+    /** Holds a key down for count frames, then lets two frames run after its release. */
+    public static void hold(int bit, int count) throws InterruptedException {
+        Game.getInstance().keyPressed(KeyState.keyCodes[bit]);
+        frames(count);
+        Game.getInstance().keyReleased(KeyState.keyCodes[bit]);
+        frames(2);
+    }
+
     /** Runs frames until the game shows the screen, failing after timeout frames. */
     public static boolean waitFor(byte screen, int timeout) throws InterruptedException {
         for (int i = 0; i < timeout && Game.getInstance().current != screen; i++) {

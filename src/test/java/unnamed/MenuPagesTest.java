@@ -29,12 +29,6 @@ public class MenuPagesTest {
         }
     }
 
-    static void hold(int bit, int count) throws Exception {
-        Game.getInstance().keyPressed(KeyState.keyCodes[bit]);
-        GameHarness.frames(count);
-        Game.getInstance().keyReleased(KeyState.keyCodes[bit]);
-        GameHarness.frames(2);
-    }
 
     /** Moves the bag cursor from one cell to another with left and right. */
     static void moveBag(int from, int to) throws Exception {
@@ -271,11 +265,11 @@ public class MenuPagesTest {
         GameHarness.press(FIRE);
         // the volume bar: held keys step by 5 and stop at 0 and 100
         GameHarness.press(RIGHT);
-        hold(DOWN, 25);
+        GameHarness.hold(DOWN, 25);
         assertEquals(0, Game.volume);
         GameHarness.press(UP);
         assertEquals(5, Game.volume);
-        hold(UP, 25);
+        GameHarness.hold(UP, 25);
         assertEquals(100, Game.volume);
         GameHarness.press(BACK);
         assertEquals(1, GameMenuScreen.state);

@@ -29,12 +29,6 @@ public class MenuScriptsTest {
         }
     }
 
-    static void hold(int bit, int frames) throws Exception {
-        Game.getInstance().keyPressed(KeyState.keyCodes[bit]);
-        GameHarness.frames(frames);
-        Game.getInstance().keyReleased(KeyState.keyCodes[bit]);
-        GameHarness.frames(2);
-    }
 
     static boolean until(BooleanSupplier condition, int maxFrames) throws Exception {
         for (int i = 0; i < maxFrames && !condition.getAsBoolean(); i++) GameHarness.frames(1);
@@ -181,11 +175,11 @@ public class MenuScriptsTest {
         keys(RIGHT);
         assertEquals(-200, menu.mapOffsetX);
         // clamped to the 680x880 map in the 176x200 menu area
-        hold(RIGHT, 20);
-        hold(DOWN, 20);
+        GameHarness.hold(RIGHT, 20);
+        GameHarness.hold(DOWN, 20);
         assertEquals(-(680 - 176) + "," + -(880 - 200), menu.mapOffsetX + "," + menu.mapOffsetY);
-        hold(LEFT, 30);
-        hold(UP, 40);
+        GameHarness.hold(LEFT, 30);
+        GameHarness.hold(UP, 40);
         assertEquals("0,0", menu.mapOffsetX + "," + menu.mapOffsetY);
         keys(RIGHT_SOFT);
         assertScriptAsksAgain();
@@ -221,7 +215,7 @@ public class MenuScriptsTest {
         newGame();
         talk(0);
         keys(UP, FIRE);
-        hold(RIGHT, 120);
+        GameHarness.hold(RIGHT, 120);
         assertEquals(99, menu.quantity);
         keys(FIRE);
         assertEquals("金钱不够", notice());

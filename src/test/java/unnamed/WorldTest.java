@@ -8,25 +8,19 @@ import org.junit.Test;
 
 public class WorldTest {
 
-    static void hold(int bit, int count) throws Exception {
-        Game.getInstance().keyPressed(KeyState.keyCodes[bit]);
-        GameHarness.frames(count);
-        Game.getInstance().keyReleased(KeyState.keyCodes[bit]);
-        GameHarness.frames(2);
-    }
 
     @Test
     public void playerWalksOnWalkableTilesAndTheViewFollows() throws Exception {
         Game game = GameHarness.newGame();
         Player player = GameWorld.player;
         int x = player.x;
-        hold(16, 10);
+        GameHarness.hold(16, 10);
         assertTrue(player.x > x);
         assertEquals(player.x - Game.screenWidth / 2, game.world.viewX);
         assertEquals(player.x, GameWorld.positions[player.positionIndex][0]);
         // next to the wall round the map: left stops at its edge
         game.world.moveTo(24, 328);
-        hold(15, 10);
+        GameHarness.hold(15, 10);
         assertEquals(16, player.x);
         assertEquals(0, game.world.viewX);
     }
