@@ -8,7 +8,6 @@ import org.junit.Test;
 
 public class WorldTest {
 
-
     @Test
     public void playerWalksOnWalkableTilesAndTheViewFollows() throws Exception {
         Game game = GameHarness.newGame();
