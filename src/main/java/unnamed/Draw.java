@@ -15,7 +15,6 @@ public class Draw {
 
     static final int REGION = 0, STRING = 1, LINE = 2, RECT = 3, FILL = 4;
 
-    static Image[] images = new Image[200];
     /** Images loaded by path, and sprite files read, by path. */
     static Hashtable imageCache = new Hashtable();
     static Hashtable spriteCache = new Hashtable();
@@ -104,10 +103,7 @@ public class Draw {
     }
 
     public static Image loadImage(int id) {
-        if (images[id] == null) {
-            images[id] = loadImage(new StringBuffer().append("/img/").append(id).append(".png").toString());
-        }
-        return images[id];
+        return loadCachedImage(new StringBuffer().append("/img/").append(id).append(".png").toString());
     }
 
     public static void preloadImage(int id) {
