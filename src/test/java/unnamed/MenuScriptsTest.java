@@ -236,11 +236,8 @@ public class MenuScriptsTest {
     @Test
     public void smsPricedItemGoesToNoteThreeAndIsNotGrantedUnpaid() throws Exception {
         newGame();
-        // precondition: a shop whose stock holds 九转还魂丹 (physic 6, payType 10), opened directly
-        menu.enterGame();
-        menu.openItemList(2, 2000, 2000);
-        game.current = Game.SCREEN_MENU;
-        GameHarness.frames(2);
+        // 珍品: the stock opens on 九转还魂丹 (physic 6, payType 10)
+        talk(5);
         keys(UP, FIRE);
         assertSame(((Item[])menuField("items"))[0], menuField("buyEquip"));
         assertEquals(19, GameMenuScreen.state);
@@ -251,6 +248,8 @@ public class MenuScriptsTest {
         assertEquals(0, Item.countItems(Item.ITEM_PHYSIC, 6));
         keys(RIGHT_SOFT);
         assertEquals(16, GameMenuScreen.state);
+        keys(RIGHT_SOFT);
+        assertScriptAsksAgain();
     }
 
     @Test
