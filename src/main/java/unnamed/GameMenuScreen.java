@@ -1805,7 +1805,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                             int iconX = x1 + 15 + originX;
                             int iconY = y1 + 15 + originY;
                             Draw.drawImageRegion(29, iconX, iconY, iconX < 3 + originX ? 3 + originX - iconX : 0,
-                                    iconY < 10 + originY ? 0 + originY - iconY : 0,
+                                    iconY < 10 + originY ? 10 + originY - iconY : 0,
                                     iconX + iconW > x22 ? iconX + iconW - x22 : iconW, iconY > y22 ? iconY - y22 : iconH,
                                     0);
                         }
@@ -1871,7 +1871,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         for (int i = 0; i < 12; i++) {
             Draw.drawImage(179, slotX[0][i], slotY[0][i], 20);
         }
-        for (int i = 0; i < items.length; i++) {
+        for (int i = 0; i < slotX[0].length; i++) {
             // Painting also sets selectedItem, so input in the next frame acts on the cell under
             // the cursor.
             if (subPage == 3 && cursorSlot == i) {

@@ -359,7 +359,6 @@ public class Item extends Sprite {
 						slots[j].initFromDb(4, 0, Item.maxStackSize);
 						--fullStacks;
 						if (fullStacks <= 0 && rest == 0) {
-							partial = 0;
 							break;
 						}
 						continue;
@@ -401,7 +400,6 @@ public class Item extends Sprite {
 						slots[j] = null;
 						--fullStacks;
 						if (fullStacks <= 0 && rest == 0) {
-							partial = 0;
 							break;
 						}
 						continue;
@@ -537,7 +535,7 @@ public class Item extends Sprite {
 
 	public static boolean equip(final Player player, final int slot, final Item item) {
 		// Too low a level returns false before the slot changes.
-		if (player.level < item.levelReq) {
+		if (item != null && player.level < item.levelReq) {
 			return false;
 		}
 		// The previous item's bonuses are taken off here, but not while effectsDisabled is set.
@@ -565,7 +563,7 @@ public class Item extends Sprite {
 		}
 		Item.equipped[slot] = item;
 		Game.log(new StringBuffer().append("人物等级：________________________").append(player.level).toString());
-		Game.log(new StringBuffer().append("装备等级：_________________________").append(Item.equipped[slot].levelReq).toString());
+		Game.log(new StringBuffer().append("装备等级：_________________________").append(item == null ? 0 : item.levelReq).toString());
 		if (item != null) {
 			if (player.level < Item.equipped[slot].levelReq) {
 				return false;

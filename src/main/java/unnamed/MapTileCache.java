@@ -223,10 +223,9 @@ public class MapTileCache {
          h = this.clipY + this.clipH - y;
       }
 
-      // The clip only decides whether a part is drawn; the whole buffer image is drawn at the
-      // given position.
+      // Only the part inside the clip is drawn, from the buffer placed at the given position.
       if (w > 0 && h > 0) {
-         g.drawImage(this.buffer, drawX, drawY, 20);
+         g.drawRegion(this.buffer, x - drawX, y - drawY, w, h, 0, x, y, 20);
       }
    }
 }

@@ -101,7 +101,7 @@ public class MessageBox2 extends BaseWidget {
 
       StringBuffer text = new StringBuffer(data);
       int length = text.length();
-      int[] codes = new int[length];
+      int[] codes = new int[length + 1];
 
       // a backslash followed by a digit sets the colour of the text after it
       for(int i = length - 1; i >= 0; --i) {
@@ -111,8 +111,8 @@ public class MessageBox2 extends BaseWidget {
             codes[i] = -2;
             if (i + 1 < length) {
                codes[i + 1] = -2;
-               // codes is sized to the original length, so a marker two places from the end writes
-               // past the array; the digit becomes an index into colors, valid for 0..8.
+               // codes has one spare entry for a marker two places from the end, whose colour no
+               // character reads; the digit becomes an index into colors, valid for 0..8.
                codes[i + 2] = text.charAt(i) - 48;
                text.deleteCharAt(i);
             }

@@ -210,7 +210,14 @@ public final class ResourceManager {
 			}
 		}
 
-		// Fails with an index of -1 when no slot or handle is free.
+		// With no free slot or handle nothing opens, and a slot loaded for this call is freed.
+		if (slot == -1 || freeHandle == -1) {
+			if (slot != -1 && (slots[slot]).getCounter() == 0) {
+				slotUsed[slot] = false;
+				slots[slot] = null;
+			}
+			return null;
+		}
 		return this.createHandle(slot, freeHandle, callback);
 	}
 }

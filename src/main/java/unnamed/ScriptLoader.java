@@ -151,9 +151,12 @@ public class ScriptLoader {
             }
 
             if (loader != null) {
-                byte[] bytes = loader.readEntry(path);
-                byteStream = new ByteArrayInputStream(bytes);
-                loader.close();
+                try {
+                    byte[] bytes = loader.readEntry(path);
+                    byteStream = new ByteArrayInputStream(bytes);
+                } finally {
+                    loader.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

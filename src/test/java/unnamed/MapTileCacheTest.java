@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -41,6 +42,26 @@ public class MapTileCacheTest {
         cache.setPosition(6 * 16, 5 * 16);
         cache.update();
         assertEquals(21, counter.drawn);
+    }
+
+    @Test
+    public void drawingPaintsOnlyInsideTheClip() throws Exception {
+        GameHarness.start();
+        MapTileCache cache = new MapTileCache(TileMap.load("/map/world.map"));
+        cache.setClip(0, 0, 240, 160);
+        cache.createBuffer(240, 320);
+        cache.setPosition(5 * 16, 5 * 16);
+        cache.update();
+        Image screen = Image.createImage(240, 320);
+        Graphics g = screen.getGraphics();
+        g.setColor(0x123456);
+        g.fillRect(0, 0, 240, 320);
+        cache.draw(g);
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 10, 100, 1, 1);
+        assertTrue((pixel[0] & 0xffffff) != 0x123456);
+        screen.getRGB(pixel, 0, 1, 10, 200, 1, 1);
+        assertEquals(0x123456, pixel[0] & 0xffffff);
     }
 
     @Test

@@ -211,6 +211,18 @@ public class MenuScriptsTest {
     }
 
     @Test
+    public void shopWithMoreThanTwelveMatchingItemsStillPaintsTheBagCursor() throws Exception {
+        newGame();
+        talk(0);
+        // the script's openShop over every level: 30 rows, 18 entries
+        menu.openItemList(5, 0, 5000);
+        assertEquals(18, ((Item[])menuField("items")).length);
+        field(GameMenuScreen.class, menu, "selectedItem", new Item());
+        GameHarness.frames(3);
+        assertSame(Item.bag[0], menuField("selectedItem"));
+    }
+
+    @Test
     public void shopStopsAtNinetyNineRefusesShortMoneyAndStopsAtAFullBag() throws Exception {
         newGame();
         talk(0);

@@ -126,6 +126,19 @@ public class ScriptTest {
     }
 
     @Test
+    public void openWithNoFreeHandleGivesNullAndFreesTheSlotItLoaded() {
+        boolean[] used = ResourceManager.handleUsed;
+        ResourceManager.handleUsed = new boolean[ResourceManager.handleCount];
+        Arrays.fill(ResourceManager.handleUsed, true);
+        try {
+            assertNull(ResourceManager.getInstance().open("/test/counter.s", recorder));
+        } finally {
+            ResourceManager.handleUsed = used;
+        }
+        assertEquals(-1, ResourceManager.findSlot("/test/counter.s"));
+    }
+
+    @Test
     public void missingScriptFileIsLoggedAndLeavesNoNames() throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();

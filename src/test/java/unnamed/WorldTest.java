@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -38,6 +39,10 @@ public class WorldTest {
         assertEquals(attack - old + sword.attackValues[0], player.attack);
         assertEquals(sword.attackValues[1], player.extraAttack);
         assertEquals("sword2", player.weaponData.imagePath);
+        // no item takes the weapon off
+        assertTrue(Item.equip(player, 3, null));
+        assertNull(Item.equipped[3]);
+        assertEquals(attack - old, player.attack);
     }
 
     @Test
