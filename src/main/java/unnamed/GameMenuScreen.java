@@ -1013,16 +1013,16 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                     holdCounter = 0;
                 }
             } else if (skills[cursorIndex].progress == 0) {
-                if (skills[cursorIndex].linksA != null) {
-                    for (int i = 0; i < skills[cursorIndex].linksA.length; i++) {
-                        if (skills[cursorIndex].linksA[i].progress == 0) {
-                            showNotice(new StringBuffer().append(skills[cursorIndex].linksA[i].label).append("未学习")
+                if (skills[cursorIndex].requires != null) {
+                    for (int i = 0; i < skills[cursorIndex].requires.length; i++) {
+                        if (skills[cursorIndex].requires[i].progress == 0) {
+                            showNotice(new StringBuffer().append(skills[cursorIndex].requires[i].label).append("未学习")
                                     .toString());
                             return;
                         }
                     }
                 }
-                if (!noLimit && player.level < skills[cursorIndex].weight) {
+                if (!noLimit && player.level < skills[cursorIndex].levelRequired) {
                     showNotice("当前等级无法学习此技能");
                     return;
                 }
@@ -1048,7 +1048,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                     subPopupOpen = false;
                 } else if (popupIndex == 0) {
                     // Upgrading checks both the points and the level; rank 5 is the maximum.
-                    if (player.level < skills[cursorIndex].weight && !noLimit || player.skillPoints <= 0) {
+                    if (player.level < skills[cursorIndex].levelRequired && !noLimit || player.skillPoints <= 0) {
                         if (player.skillPoints == 0) {
                             showNotice("技能点不足");
                         } else {
@@ -2096,67 +2096,67 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
             for (int x = 0; x < skills.length; x++) {
                 if (skillIds[x] != 0) {
                     skills[x] = new TreeNode();
-                    skills[x].level = (byte) skillIds[x];
+                    skills[x].skillId = (byte) skillIds[x];
                     String[] data = SkillData.getRow(skillIds[x]);
                     skills[x].type = (byte) Integer.parseInt(data[12]);
                     skills[x].hint = data[7];
                     skills[x].label = data[1];
-                    skills[x].flags = (byte) x;
-                    // Row 0 keeps weight 0; for example, cell 12 is in row 3 and needs level 15.
+                    skills[x].cellIndex = (byte) x;
+                    // Row 0 keeps levelRequired 1; for example, cell 12 is in row 3 and needs level 15.
                     if (x / 4 > 0) {
-                        skills[x].weight = (byte) (x / 4 * 5);
+                        skills[x].levelRequired = (byte) (x / 4 * 5);
                     }
                 }
             }
         }
         for (int i = 0; i < skillIds.length; i++) {
             if (skillIds[i] != 0) {
-                String[] data2 = SkillData.getRow(skillIds[i]);
-                if (!data2[13].equals("0")) {
-                    int[] requiredIds = Shapes.toIntArray(Shapes.split(data2[13], ','));
-                    TreeNode[] children = new TreeNode[requiredIds.length];
-                    int sizer = 0;
+                String[] data = SkillData.getRow(skillIds[i]);
+                if (!data[13].equals("0")) {
+                    int[] requiredIds = Shapes.toIntArray(Shapes.split(data[13], ','));
+                    TreeNode[] required = new TreeNode[requiredIds.length];
+                    int found = 0;
                     // Each id is matched against the grid; an id of 0 in the list counts as
                     // resolved without taking a child.
                     for (int z = 0; z < skillIds.length; z++) {
                         if (skillIds[i] != 0) {
                             for (int y = 0; y < requiredIds.length; y++) {
                                 if (requiredIds[y] == 0) {
-                                    sizer++;
-                                } else if (children[y] == null && skillIds[z] == requiredIds[y]) {
-                                    children[y] = skills[z];
-                                    sizer++;
+                                    found++;
+                                } else if (required[y] == null && skillIds[z] == requiredIds[y]) {
+                                    required[y] = skills[z];
+                                    found++;
                                     break;
                                 }
                             }
                         }
-                        if (sizer == requiredIds.length) {
+                        if (found == requiredIds.length) {
                             break;
                         }
                     }
-                    skills[i].setLinksA(children);
+                    skills[i].setRequires(required);
                 }
-                if (!data2[14].equals("0")) {
-                    int[] requiredIds2 = Shapes.toIntArray(Shapes.split(data2[14], ','));
-                    TreeNode[] children2 = new TreeNode[requiredIds2.length];
-                    int sizer2 = 0;
-                    for (int z2 = 0; z2 < skillIds.length; z2++) {
+                if (!data[14].equals("0")) {
+                    int[] nextIds = Shapes.toIntArray(Shapes.split(data[14], ','));
+                    TreeNode[] next = new TreeNode[nextIds.length];
+                    int found = 0;
+                    for (int z = 0; z < skillIds.length; z++) {
                         if (skillIds[i] != 0) {
-                            for (int y2 = 0; y2 < requiredIds2.length; y2++) {
-                                if (requiredIds2[y2] == 0) {
-                                    sizer2++;
-                                } else if (children2[y2] == null && skillIds[z2] == requiredIds2[y2]) {
-                                    children2[y2] = skills[z2];
-                                    sizer2++;
+                            for (int y = 0; y < nextIds.length; y++) {
+                                if (nextIds[y] == 0) {
+                                    found++;
+                                } else if (next[y] == null && skillIds[z] == nextIds[y]) {
+                                    next[y] = skills[z];
+                                    found++;
                                     break;
                                 }
                             }
                         }
-                        if (sizer2 == requiredIds2.length) {
+                        if (found == nextIds.length) {
                             break;
                         }
                     }
-                    skills[i].setLinksB(children2);
+                    skills[i].setLeadsTo(next);
                 }
             }
         }
@@ -2193,34 +2193,34 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         int rowStart = Math.min(Math.max((cursorIndex - 12) / columns, 0), skills.length / columns - 5);
         int startIndex = rowStart * columns;
         int endIndex = Math.min((rowStart + 5) * columns, skills.length);
-        for (int i2 = startIndex; i2 < endIndex; i2++) {
-            int row = i2 / columns;
-            int cellX = gridX + 34 * (i2 % columns);
+        for (int i = startIndex; i < endIndex; i++) {
+            int row = i / columns;
+            int cellX = gridX + 34 * (i % columns);
             int cellY = gridY + 33 * (row - rowStart);
-            if (skills[i2] != null) {
-                if (skills[i2].progress == 0) {
+            if (skills[i] != null) {
+                if (skills[i].progress == 0) {
                     SkillData.icons.tint = 127;
                 } else {
                     SkillData.icons.tint = 126;
                 }
                 Draw.fillRect((byte) 1, cellX + 6, cellY + 6, 20, 20, true, 20, 7552304, 2000);
-                SkillData.icons.setAnimation(skills[i2].type);
+                SkillData.icons.setAnimation(skills[i].type);
                 SkillData.icons.draw(cellX + 14, cellY + 24, 2000, null);
-                if (cursorIndex == i2) {
+                if (cursorIndex == i) {
                     Draw.drawImage(154, cellX, cellY, 20);
-                    hintText = skills[i2].hint;
+                    hintText = skills[i].hint;
                 }
-                if (skills[i2].progress > 0) {
-                    Shapes.drawNumber(0, new StringBuffer().append("").append(skills[i2].progress).toString(), cellX + 20,
+                if (skills[i].progress > 0) {
+                    Shapes.drawNumber(0, new StringBuffer().append("").append(skills[i].progress).toString(), cellX + 20,
                             cellY + 20, 2000);
                 }
-                if (skills[i2].linksA != null) {
-                    for (int j = 0; j < skills[i2].linksA.length; j++) {
-                        if (skills[i2].linksA[j] != null) {
-                            byte childIndex = skills[i2].linksA[j].flags;
+                if (skills[i].requires != null) {
+                    for (int j = 0; j < skills[i].requires.length; j++) {
+                        if (skills[i].requires[j] != null) {
+                            byte childIndex = skills[i].requires[j].cellIndex;
                             int childColumn = childIndex % columns;
-                            int currentColumn = i2 % columns;
-                            // A linksA target above the visible rows is drawn as a line going up
+                            int currentColumn = i % columns;
+                            // A required skill above the visible rows is drawn as a line going up
                             // to the top edge of the grid.
                             if (childIndex / columns < rowStart) {
                                 if (childColumn == currentColumn) {
@@ -2236,20 +2236,20 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                         }
                     }
                 }
-                if (skills[i2].linksB != null) {
-                    for (int j2 = 0; j2 < skills[i2].linksB.length; j2++) {
-                        if (skills[i2].linksB[j2] != null) {
-                            byte childIndex2 = skills[i2].linksB[j2].flags;
-                            int childColumn2 = childIndex2 % columns;
-                            int currentColumn2 = i2 % columns;
-                            int childRow = childIndex2 / columns;
-                            if (childColumn2 == currentColumn2) {
-                                // linksB lines go down or sideways to the target cell; y is capped
+                if (skills[i].leadsTo != null) {
+                    for (int j = 0; j < skills[i].leadsTo.length; j++) {
+                        if (skills[i].leadsTo[j] != null) {
+                            byte childIndex = skills[i].leadsTo[j].cellIndex;
+                            int childColumn = childIndex % columns;
+                            int currentColumn = i % columns;
+                            int childRow = childIndex / columns;
+                            if (childColumn == currentColumn) {
+                                // leadsTo lines go down or sideways to the target cell; y is capped
                                 // at the bottom of the window.
                                 Draw.drawLine(cellX + 14, cellY + 28, cellX + 14,
                                         Math.min(gridY + 33 * (childRow - rowStart), gridY + 162), 20, 14078180, 2000);
-                            } else if (childColumn2 < currentColumn2) {
-                                int childX = gridX + 34 * childColumn2;
+                            } else if (childColumn < currentColumn) {
+                                int childX = gridX + 34 * childColumn;
                                 int childY = Math.min(gridY + 33 * (childRow - rowStart), gridY + 162);
                                 if (cellY != childY) {
                                     Draw.drawLine(cellX, cellY + 14, cellX - 3, cellY + 14, 20, 14078180, 2000);
@@ -2259,14 +2259,14 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                                     Draw.drawLine(cellX, cellY + 14, childX + 28, childY + 14, 20, 14078180, 2000);
                                 }
                             } else {
-                                int childX2 = gridX + 34 * childColumn2;
-                                int childY2 = Math.min(gridY + 33 * (childRow - rowStart), gridY + 162);
-                                if (cellY != childY2) {
-                                    Draw.drawLine(cellX + 28, cellY + 14, childX2 - 3, cellY + 14, 20, 14078180, 2000);
-                                    Draw.drawLine(childX2 - 3, cellY + 14, childX2 - 3, childY2 + 14, 20, 14078180, 2000);
-                                    Draw.drawLine(childX2 - 3, childY2 + 14, childX2, childY2 + 14, 20, 14078180, 2000);
+                                int childX = gridX + 34 * childColumn;
+                                int childY = Math.min(gridY + 33 * (childRow - rowStart), gridY + 162);
+                                if (cellY != childY) {
+                                    Draw.drawLine(cellX + 28, cellY + 14, childX - 3, cellY + 14, 20, 14078180, 2000);
+                                    Draw.drawLine(childX - 3, cellY + 14, childX - 3, childY + 14, 20, 14078180, 2000);
+                                    Draw.drawLine(childX - 3, childY + 14, childX, childY + 14, 20, 14078180, 2000);
                                 } else {
-                                    Draw.drawLine(cellX + 28, cellY + 14, childX2, childY2 + 14, 20, 14078180, 2000);
+                                    Draw.drawLine(cellX + 28, cellY + 14, childX, childY + 14, 20, 14078180, 2000);
                                 }
                             }
                         }

@@ -248,7 +248,7 @@ public class GameWorld extends BaseWidget {
             GameMenuScreen.loadSkills();
             for (int i = 0; i < GameMenuScreen.skills.length; i++) {
                 TreeNode skill = GameMenuScreen.skills[i];
-                out.writeByte(skill == null ? 0 : skill.level);
+                out.writeByte(skill == null ? 0 : skill.skillId);
                 out.writeByte(skill == null ? 0 : skill.progress);
             }
             writeRecord("save" + slot, bytes.toByteArray());
@@ -366,10 +366,10 @@ public class GameWorld extends BaseWidget {
             in.readFully(LabelStore.boxLabels);
             GameMenuScreen.loadSkills();
             for (int i = 0; i < GameMenuScreen.skills.length; i++) {
-                int level = in.readByte();
+                int skillId = in.readByte();
                 int progress = in.readByte();
                 if (GameMenuScreen.skills[i] != null) {
-                    GameMenuScreen.skills[i].level = (byte)level;
+                    GameMenuScreen.skills[i].skillId = (byte)skillId;
                     GameMenuScreen.skills[i].progress = (byte)progress;
                 }
             }

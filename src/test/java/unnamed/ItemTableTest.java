@@ -58,33 +58,33 @@ public class ItemTableTest {
         TreeNode[] skills = GameMenuScreen.skills;
         for (TreeNode skill : skills) {
             if (skill == null) continue;
-            List<String> leadsTo = Arrays.asList(Shapes.split(SkillData.getRow(skill.level)[14], ','));
+            List<String> leadsTo = Arrays.asList(Shapes.split(SkillData.getRow(skill.skillId)[14], ','));
             int linked = 0;
             for (TreeNode other : skills) {
-                if (other != null && other.linksA != null && Arrays.asList(other.linksA).contains(skill)) {
-                    assertTrue(other.flags / 4 > skill.flags / 4);
-                    assertTrue(leadsTo.contains("" + other.level));
+                if (other != null && other.requires != null && Arrays.asList(other.requires).contains(skill)) {
+                    assertTrue(other.cellIndex / 4 > skill.cellIndex / 4);
+                    assertTrue(leadsTo.contains("" + other.skillId));
                     linked++;
                 }
             }
-            assertEquals(linked, skill.linksB == null ? 0 : skill.linksB.length);
+            assertEquals(linked, skill.leadsTo == null ? 0 : skill.leadsTo.length);
         }
         // cell 18 (id 3) needs 20 and 13 and leads to 5
-        assertSame(skills[14], skills[18].linksA[0]);
-        assertSame(skills[15], skills[18].linksA[1]);
-        assertSame(skills[22], skills[18].linksB[0]);
+        assertSame(skills[14], skills[18].requires[0]);
+        assertSame(skills[15], skills[18].requires[1]);
+        assertSame(skills[22], skills[18].leadsTo[0]);
     }
 
     @Test
     public void upgradesReplaceTheSkillIdAtRanksFourAndFive() {
         TreeNode node = new TreeNode();
-        node.level = 39;
+        node.skillId = 39;
         node.advance(3);
-        assertEquals(39, node.level);
+        assertEquals(39, node.skillId);
         node.advance(1);
-        assertEquals(79, node.level);
+        assertEquals(79, node.skillId);
         node.advance(1);
-        assertEquals(119, node.level);
+        assertEquals(119, node.skillId);
         assertNotNull(SkillData.getRow(119));
     }
 }
