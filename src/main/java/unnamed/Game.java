@@ -25,7 +25,7 @@ public class Game extends Canvas implements Runnable, ApiCallback {
     public static int fontHeight;
     public static int lineHeight;
     /** The splash's music answer: 0 for no, 50 for yes. */
-    public static int fadeTime;
+    public static int musicVolume;
     public static byte volume;
     public static boolean confirmOpen;
     private static String confirmText;
@@ -250,7 +250,7 @@ public class Game extends Canvas implements Runnable, ApiCallback {
         } else if (owner == SCREEN_SPLASH) {
             if (splash.frame < 2) {
                 // The music prompt was answered: the logo sequence goes on with frame 1.
-                setVolume(fadeTime);
+                setVolume(musicVolume);
                 splash.showImage(SplashScreen.frames[0], 0, 0, 40);
             } else {
                 splash.release();

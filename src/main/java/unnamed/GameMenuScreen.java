@@ -46,7 +46,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
     public short[] statDeltas;
     private short cursorIndex;
     private byte subPage;
-    private byte tabOffset = 0;
+    private byte scrollRow = 0;
     private byte columnsPerRow = 6;
     private byte rowCount = 3;
     private Item selectedItem;
@@ -65,7 +65,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
      * cannot move sideways.
      */
     private short pendingBagSlot = -1;
-    private short requiredClass;
+    private short requiredKind;
     public static short actionType;
     public static boolean popupOpen;
     public static byte popupIndex;
@@ -73,8 +73,8 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
     private static Menu popupPanel;
     private static short[] popupRect = new short[4];
     private boolean subPopupOpen;
-    private byte popupArg1;
-    private byte popupArg2;
+    private byte quickCategory;
+    private byte quickIndex;
     private Player player;
     private static Game gameCanvas;
     private byte shakeX;
@@ -82,9 +82,9 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
     private byte shakeTimer;
     private Item[] items;
     private static String noticeText;
-    private static Menu uiPanelK5Alt;
+    private static Menu noticePanel;
     public static boolean noticeShown;
-    ScriptBridge dialogBox;
+    ScriptBridge noticeScript;
     public static boolean keyHeld;
     private byte frameCounter;
     public boolean returnToMenu;
@@ -112,7 +112,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
             {"摩洛峰", "", "黑云滩", "", "河洛滩", "斩妖镇"},
             {"凤霞村", "罗丹霞", "破魔镇", "", "", ""}};
     // tens digit and units digit each name a road direction drawn from the map cell
-    short[][] mapFlags = {{0, 0, 0, 2, 0, 0}, {0, 2, 26, 2, 0, 0}, {0, 4, 24, 0, 0, 0}, {0, 2, 2, 0, 0, 0},
+    short[][] mapRoads = {{0, 0, 0, 2, 0, 0}, {0, 2, 26, 2, 0, 0}, {0, 4, 24, 0, 0, 0}, {0, 2, 2, 0, 0, 0},
             {0, 2, 2, 0, 0, 2}, {2, 4, 24, 4, 2, 2}, {2, 0, 2, 0, 4, 0}, {4, 4, 0, 0, 0, 0}};
     /**
      * Map scroll offsets in pixels, kept between -(mapWidth - screenWidth) and 0 by paintMap.
@@ -221,7 +221,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         uiPanelK5.load("/ui/k5.ini");
         // The notice panel is built as a copy of the k5 panel, so uiPanelK5 has to be loaded
         // first.
-        uiPanelK5Alt = new Menu(uiPanelK5);
+        noticePanel = new Menu(uiPanelK5);
     }
 
     /**
@@ -361,7 +361,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                                 // actionType 100 means the quick-slot sub-popup opened by
                                 // openSubPopup, which takes priority over the item actions.
                                 if (actionType == 100) {
-                                    GameWorld.runQuickAction(popupIndex, popupArg1, popupArg2);
+                                    GameWorld.runQuickAction(popupIndex, quickCategory, quickIndex);
                                     subPopupOpen = false;
                                 } else if (popupIndex == 0) {
                                     // Action 0 equips into slot 3 and rebuilds both sprites; the
@@ -503,9 +503,9 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
             Game.handleMessageInput();
         } else if (KeyState.isPressed(393280)) {
             noticeShown = false;
-            if (dialogBox != null) {
-                dialogBox.setActive(true);
-                dialogBox = null;
+            if (noticeScript != null) {
+                noticeScript.setActive(true);
+                noticeScript = null;
             }
         }
     }
@@ -768,23 +768,23 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                         if (content.charAt(j) == '@') {
                             content.deleteCharAt(j);
                             if (j + 1 < len) {
-                                int idx2 = Integer.parseInt(new StringBuffer().append("").append(content.charAt(j))
+                                int idx = Integer.parseInt(new StringBuffer().append("").append(content.charAt(j))
                                         .append(content.charAt(j + 1)).toString());
-                                int adv2 = 0;
-                                for (int k2 = 0; k2 < currentTask.itemCount; k2++) {
-                                    if (currentTask.itemIds[k2] == idx2) {
+                                int adv = 0;
+                                for (int k = 0; k < currentTask.itemCount; k++) {
+                                    if (currentTask.itemIds[k] == idx) {
                                         content.delete(j, j + 2);
                                         content.insert(j, new StringBuffer().append("")
-                                                .append(currentTask.itemProgress[k2]).toString());
-                                        adv2 = currentTask.itemProgress[k2] / 10 > 0 ? 3 : 2;
+                                                .append(currentTask.itemProgress[k]).toString());
+                                        adv = currentTask.itemProgress[k] / 10 > 0 ? 3 : 2;
                                         break;
                                     }
                                 }
-                                int req2 = Integer.parseInt(new StringBuffer().append("")
-                                        .append(content.charAt(j + adv2)).append(content.charAt(j + adv2 + 1))
+                                int req = Integer.parseInt(new StringBuffer().append("")
+                                        .append(content.charAt(j + adv)).append(content.charAt(j + adv + 1))
                                         .toString());
-                                content.delete(j + adv2, j + adv2 + 2);
-                                content.insert(j + adv2, req2);
+                                content.delete(j + adv, j + adv + 2);
+                                content.insert(j + adv, req);
                             }
                         }
                         // '*' and the two characters after it become "progress/required" for the
@@ -1044,7 +1044,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                 }
             } else {
                 if (actionType == 100) {
-                    GameWorld.runQuickAction(popupIndex, popupArg1, popupArg2);
+                    GameWorld.runQuickAction(popupIndex, quickCategory, quickIndex);
                     subPopupOpen = false;
                 } else if (popupIndex == 0) {
                     // Upgrading checks both the points and the level; rank 5 is the maximum.
@@ -1309,8 +1309,8 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                     cursorIndex -= columnsPerRow;
                     // Going above the visible rows scrolls the page back one row; shakeTimer and
                     // shakeY are one-frame offsets that paint resets.
-                    if (cursorIndex < tabOffset * columnsPerRow) {
-                        tabOffset--;
+                    if (cursorIndex < scrollRow * columnsPerRow) {
+                        scrollRow--;
                         shakeTimer = -10;
                     } else {
                         shakeY = 10;
@@ -1355,10 +1355,10 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                     if (cursorIndex > columnsPerRow - 1) {
                         cursorIndex = (short) (Item.bagSize - 1);
                     } else {
-                        tabOffset = 0;
+                        scrollRow = 0;
                     }
-                } else if (cursorIndex >= (rowCount + tabOffset) * columnsPerRow) {
-                    tabOffset++;
+                } else if (cursorIndex >= (rowCount + scrollRow) * columnsPerRow) {
+                    scrollRow++;
                     shakeTimer = 10;
                 } else {
                     shakeY = -10;
@@ -1396,8 +1396,8 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                 cursorIndex--;
                 if (cursorIndex < 0) {
                     cursorIndex = 0;
-                } else if (cursorIndex < tabOffset * columnsPerRow && cursorIndex % columnsPerRow == columnsPerRow - 1) {
-                    tabOffset--;
+                } else if (cursorIndex < scrollRow * columnsPerRow && cursorIndex % columnsPerRow == columnsPerRow - 1) {
+                    scrollRow--;
                     shakeTimer = -10;
                 } else {
                     shakeX = 10;
@@ -1430,8 +1430,8 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                 cursorIndex++;
                 if (cursorIndex > Item.bagSize - 1) {
                     cursorIndex = (short) (Item.bagSize - 1);
-                } else if (cursorIndex >= (rowCount + tabOffset) * columnsPerRow && cursorIndex % columnsPerRow == 0) {
-                    tabOffset++;
+                } else if (cursorIndex >= (rowCount + scrollRow) * columnsPerRow && cursorIndex % columnsPerRow == 0) {
+                    scrollRow++;
                     shakeTimer = 10;
                 } else {
                     shakeX = -10;
@@ -1453,13 +1453,13 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                     // Equipment slots 0-3 take item types 7, 1, 8 and 0; only those types are
                     // shown in color while a slot is chosen.
                     if (selectedEquipSlot == 0) {
-                        requiredClass = 7;
+                        requiredKind = 7;
                     } else if (selectedEquipSlot == 1) {
-                        requiredClass = 1;
+                        requiredKind = 1;
                     } else if (selectedEquipSlot == 2) {
-                        requiredClass = 8;
+                        requiredKind = 8;
                     } else {
-                        requiredClass = 0;
+                        requiredKind = 0;
                     }
                 } else {
                     Item previous = Item.equipped[cursorIndex];
@@ -1482,7 +1482,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                 } else if (selectedEquipSlot != -1) {
                     // Only an item of the type the chosen slot needs can be equipped; anything
                     // else is ignored.
-                    if (selectedItem == null || selectedItem.kind != requiredClass) {
+                    if (selectedItem == null || selectedItem.kind != requiredKind) {
                         return;
                     }
                     statDeltas = new short[7];
@@ -1590,7 +1590,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         lastHint = null;
         // showNotice(null) still sets noticeShown, so the flag is cleared again below.
         showNotice((String) null);
-        dialogBox = null;
+        noticeScript = null;
         noticeShown = false;
         slotX = (short[][]) null;
         slotY = (short[][]) null;
@@ -1710,7 +1710,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
             char[] charArray = noticeText.toCharArray();
             int lines = charArray.length * Game.charWidth / screenWidth;
             int extraLine = charArray.length * Game.charWidth % screenWidth == 0 ? 0 : 1;
-            uiPanelK5Alt.draw(originX, originY + screenHeight / 2 - 24, screenWidth,
+            noticePanel.draw(originX, originY + screenHeight / 2 - 24, screenWidth,
                     Game.lineHeight * (lines + extraLine) + 10);
             Shapes.drawWrappedText(noticeText, originX + screenWidth / 2, originY + screenHeight / 2 - 20,
                     screenWidth - 4, 17, 16777215);
@@ -1746,7 +1746,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
 
     /**
      * Draws the map cells clipped to the inner area (3,10) to (width-3, height-13), with road
-     * links taken from mapFlags.
+     * links taken from mapRoads.
      */
     private void paintMap() {
         paintBackground(null);
@@ -1762,17 +1762,17 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         for (int r = 0; r < mapNames.length; r++) {
             for (int c = 0; c < mapNames[r].length; c++) {
                 if (!mapNames[r][c].equals("")) {
-                    int x1 = mapOffsetX + 100 * c + 40;
-                    int y1 = mapOffsetY + 100 * r + 40;
-                    if (mapFlags[r][c] != 0 && Shapes.intersects(x1, y1, 100, 100, clipX, clipY, clipW, clipH)) {
-                        int left = x1 + originX;
-                        int top = y1 + originY;
-                        int right = x1 + 80 + originX;
-                        int bottom = y1 + 80 + originY;
-                        // The tens and units digits of mapFlags are two links: 2 draws a road
+                    int cellX = mapOffsetX + 100 * c + 40;
+                    int cellY = mapOffsetY + 100 * r + 40;
+                    if (mapRoads[r][c] != 0 && Shapes.intersects(cellX, cellY, 100, 100, clipX, clipY, clipW, clipH)) {
+                        int left = cellX + originX;
+                        int top = cellY + originY;
+                        int right = cellX + 80 + originX;
+                        int bottom = cellY + 80 + originY;
+                        // The tens and units digits of mapRoads are two links: 2 draws a road
                         // down, 4 a road right and 6 a road down-left; 0 draws nothing, so 26
                         // gives down plus down-left.
-                        int[] mapDirs = {mapFlags[r][c] / 10, mapFlags[r][c] % 10};
+                        int[] mapDirs = {mapRoads[r][c] / 10, mapRoads[r][c] % 10};
                         for (int j = 0; j < mapDirs.length; j++) {
                             if (mapDirs[j] != 0) {
                                 switch (mapDirs[j]) {
@@ -1794,35 +1794,35 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                             }
                         }
                     }
-                    if (Shapes.intersects(x1, y1, 80, 80, clipX, clipY, clipW, clipH)) {
-                        int x12 = Math.max(x1, 3) + originX;
-                        int y12 = Math.max(y1, 10) + originY;
-                        int x22 = Math.min(x1 + 80, screenWidth - 3) + originX;
-                        int y22 = Math.min(y1 + 80, screenHeight - 13) + originY;
+                    if (Shapes.intersects(cellX, cellY, 80, 80, clipX, clipY, clipW, clipH)) {
+                        int boxLeft = Math.max(cellX, 3) + originX;
+                        int boxTop = Math.max(cellY, 10) + originY;
+                        int boxRight = Math.min(cellX + 80, screenWidth - 3) + originX;
+                        int boxBottom = Math.min(cellY + 80, screenHeight - 13) + originY;
                         if (mapNames[r][c].equals(selectedMapName)) {
                             int iconW = Draw.imageSize(29);
                             int iconH = Draw.imageSize(29);
-                            int iconX = x1 + 15 + originX;
-                            int iconY = y1 + 15 + originY;
+                            int iconX = cellX + 15 + originX;
+                            int iconY = cellY + 15 + originY;
                             Draw.drawImageRegion(29, iconX, iconY, iconX < 3 + originX ? 3 + originX - iconX : 0,
                                     iconY < 10 + originY ? 10 + originY - iconY : 0,
-                                    iconX + iconW > x22 ? iconX + iconW - x22 : iconW, iconY > y22 ? iconY - y22 : iconH,
-                                    0);
+                                    iconX + iconW > boxRight ? iconX + iconW - boxRight : iconW,
+                                    iconY > boxBottom ? iconY - boxBottom : iconH, 0);
                         }
-                        Draw.drawClippedString(mapNames[r][c], x1 + 40 + originX, y1 + 72 + originY, 3 + originX,
+                        Draw.drawClippedString(mapNames[r][c], cellX + 40 + originX, cellY + 72 + originY, 3 + originX,
                                 10 + originY, screenWidth - 8, screenHeight - 23, 33, 16711680, 2000);
                         // Only cell edges that are not cut off by the clip area get a border line.
-                        if (y1 > 0) {
-                            Draw.drawLine(x12, y12, x22, y12, 20, color, 2000);
+                        if (cellY > 0) {
+                            Draw.drawLine(boxLeft, boxTop, boxRight, boxTop, 20, color, 2000);
                         }
-                        if (y1 + 80 < screenHeight) {
-                            Draw.drawLine(x12, y22, x22, y22, 20, color, 2000);
+                        if (cellY + 80 < screenHeight) {
+                            Draw.drawLine(boxLeft, boxBottom, boxRight, boxBottom, 20, color, 2000);
                         }
-                        if (x1 > 0) {
-                            Draw.drawLine(x12, y12, x12, y22, 20, color, 2000);
+                        if (cellX > 0) {
+                            Draw.drawLine(boxLeft, boxTop, boxLeft, boxBottom, 20, color, 2000);
                         }
-                        if (x1 + 80 < screenWidth) {
-                            Draw.drawLine(x22, y12, x22, y22, 20, color, 2000);
+                        if (cellX + 80 < screenWidth) {
+                            Draw.drawLine(boxRight, boxTop, boxRight, boxBottom, 20, color, 2000);
                         }
                     }
                 }
@@ -1852,21 +1852,21 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         int scrollY = originY + yListTop + 19;
         Draw.drawImageRegion(145, scrollX, scrollY, 0, 0, 8, 11, 20);
         Draw.drawImageRegion(145, scrollX, scrollY + 10, 0, 28, 8, 9, 20);
-        int itemsPerCol = Item.bagSize / columnsPerRow;
+        int bagRows = Item.bagSize / columnsPerRow;
         // The scroll thumb and its position are sized by how many bag rows there are.
-        int gaugeH = 6500 / itemsPerCol / 500;
-        int gaugeY = 13 * (cursorIndex / columnsPerRow) / itemsPerCol;
+        int gaugeH = 6500 / bagRows / 500;
+        int gaugeY = 13 * (cursorIndex / columnsPerRow) / bagRows;
         Draw.drawLine(scrollX + 3, scrollY + 3 + gaugeY, scrollX + 3, scrollY + 3 + gaugeY + gaugeH, 20, 16442843, 2000);
         Draw.drawLine(scrollX + 4, scrollY + 3 + gaugeY, scrollX + 4, scrollY + 3 + gaugeY + gaugeH, 20, 12495263, 2000);
-        int scrollY2 = originY + yTabName + 18;
-        Draw.drawImage(146, scrollX, scrollY2, 20);
-        int rowsPerCol = 12 / columnsPerRow;
-        int gaugeH2 = 8500 / rowsPerCol / 500;
-        int gaugeY2 = 17 * (cursorSlot / columnsPerRow) / rowsPerCol;
-        Draw.drawLine(scrollX + 3, scrollY2 + 3 + gaugeY2, scrollX + 3, scrollY2 + 3 + gaugeY2 + gaugeH2, 20, 16442843,
-                2000);
-        Draw.drawLine(scrollX + 4, scrollY2 + 3 + gaugeY2, scrollX + 4, scrollY2 + 3 + gaugeY2 + gaugeH2, 20, 12495263,
-                2000);
+        int stockScrollY = originY + yTabName + 18;
+        Draw.drawImage(146, scrollX, stockScrollY, 20);
+        int stockRows = 12 / columnsPerRow;
+        int stockGaugeH = 8500 / stockRows / 500;
+        int stockGaugeY = 17 * (cursorSlot / columnsPerRow) / stockRows;
+        Draw.drawLine(scrollX + 3, stockScrollY + 3 + stockGaugeY, scrollX + 3,
+                stockScrollY + 3 + stockGaugeY + stockGaugeH, 20, 16442843, 2000);
+        Draw.drawLine(scrollX + 4, stockScrollY + 3 + stockGaugeY, scrollX + 4,
+                stockScrollY + 3 + stockGaugeY + stockGaugeH, 20, 12495263, 2000);
         // The shop stock always draws 12 cell frames, even when items holds 18.
         for (int i = 0; i < 12; i++) {
             Draw.drawImage(179, slotX[0][i], slotY[0][i], 20);
@@ -1914,13 +1914,13 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
             }
         }
         // The shop shows two bag rows from the current scroll row.
-        int pageEnd = Math.min(Item.bagSize, columnsPerRow * 2 + columnsPerRow * tabOffset);
-        for (int i = columnsPerRow * tabOffset; i < pageEnd; i++) {
+        int pageEnd = Math.min(Item.bagSize, columnsPerRow * 2 + columnsPerRow * scrollRow);
+        for (int i = columnsPerRow * scrollRow; i < pageEnd; i++) {
             if (subPage == 2 && cursorIndex == i) {
                 selectedItem = Item.bag[i];
                 if (frameCounter % 3 == 0) {
-                    Draw.drawImage(180, slotX[1][i - columnsPerRow * tabOffset] - 2 + shakeX,
-                            slotY[1][i - columnsPerRow * tabOffset] - 2 + shakeY, 20);
+                    Draw.drawImage(180, slotX[1][i - columnsPerRow * scrollRow] - 2 + shakeX,
+                            slotY[1][i - columnsPerRow * scrollRow] - 2 + shakeY, 20);
                 }
             }
             if (Item.bag[i] != null) {
@@ -1933,8 +1933,8 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                 } else if (i == 0) {
                     Item.bag[i].setFrame(Item.bag[i].frame);
                 }
-                int iconX = slotX[1][i - columnsPerRow * tabOffset] + 10;
-                int iconY = slotY[1][i - columnsPerRow * tabOffset] + 18 + shakeTimer + lift;
+                int iconX = slotX[1][i - columnsPerRow * scrollRow] + 10;
+                int iconY = slotY[1][i - columnsPerRow * scrollRow] + 18 + shakeTimer + lift;
                 Item.bag[i].draw(iconX, iconY, 2000);
                 if (Item.bag[i].stackCount > 1) {
                     Shapes.drawNumber(0, new StringBuffer().append("").append(Item.bag[i].stackCount).toString(), iconX + 3,
@@ -2402,9 +2402,9 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         int scrollX = originX + 152;
         int scrollY = originY + 142;
         Draw.drawImage(145, scrollX, scrollY, 20);
-        int itemsPerCol = Item.bagSize / columnsPerRow;
-        int gaugeH = 15500 / itemsPerCol / 500;
-        int gaugeY = 31 * (cursorIndex / columnsPerRow) / itemsPerCol;
+        int bagRows = Item.bagSize / columnsPerRow;
+        int gaugeH = 15500 / bagRows / 500;
+        int gaugeY = 31 * (cursorIndex / columnsPerRow) / bagRows;
         Draw.drawLine(scrollX + 3, scrollY + 3 + gaugeY, scrollX + 3, scrollY + 3 + gaugeY + gaugeH, 20, 16442843, 2000);
         Draw.drawLine(scrollX + 4, scrollY + 3 + gaugeY, scrollX + 4, scrollY + 3 + gaugeY + gaugeH, 20, 12495263, 2000);
         for (int i = 0; i < columnX.length; i++) {
@@ -2412,17 +2412,17 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
             Draw.drawImage(152, columnX[i] + 31, columnY[i] - 1, 20);
             Draw.drawImageRegion(187, columnX[i] + 3, columnY[i] - 5, 0, 13 * i, 25, 13, 20);
         }
-        for (int i2 = 0; i2 < slotX[0].length; i2++) {
-            if (subPage == 0 && cursorIndex == i2 || selectedEquipSlot == i2) {
-                selectedItem = Item.equipped[i2];
-                Draw.drawImage(178, slotX[0][i2], slotY[0][i2], 20);
-                Draw.drawImage(180, slotX[0][i2] - 2, slotY[0][i2] - 2, 20);
+        for (int i = 0; i < slotX[0].length; i++) {
+            if (subPage == 0 && cursorIndex == i || selectedEquipSlot == i) {
+                selectedItem = Item.equipped[i];
+                Draw.drawImage(178, slotX[0][i], slotY[0][i], 20);
+                Draw.drawImage(180, slotX[0][i] - 2, slotY[0][i] - 2, 20);
             } else {
-                Draw.fillRect((byte) 1, slotX[0][i2] + 1, slotY[0][i2] + 1, 20, 19, true, 20, 7552304, 2000);
-                Draw.drawImage(178, slotX[0][i2], slotY[0][i2], 20);
+                Draw.fillRect((byte) 1, slotX[0][i] + 1, slotY[0][i] + 1, 20, 19, true, 20, 7552304, 2000);
+                Draw.drawImage(178, slotX[0][i], slotY[0][i], 20);
             }
-            if (Item.equipped[i2] != null) {
-                Item.equipped[i2].draw(slotX[0][i2] + 10, slotY[0][i2] + 18, 2000);
+            if (Item.equipped[i] != null) {
+                Item.equipped[i].draw(slotX[0][i] + 10, slotY[0][i] + 18, 2000);
             }
         }
         // The row just below the visible grid is drawn as it scrolls, greyed while a slot is
@@ -2430,37 +2430,37 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         if (shakeTimer != 0) {
             int firstSlot = 18;
             if (selectedEquipSlot == -1) {
-                for (int i3 = firstSlot; i3 < firstSlot + columnsPerRow; i3++) {
-                    Draw.drawImageRegion(178, 25 + i3 % columnsPerRow * 19 + originX,
-                            121 + i3 / columnsPerRow * 19 + originY, 0, 0, 40, 10, 20);
+                for (int i = firstSlot; i < firstSlot + columnsPerRow; i++) {
+                    Draw.drawImageRegion(178, 25 + i % columnsPerRow * 19 + originX,
+                            121 + i / columnsPerRow * 19 + originY, 0, 0, 40, 10, 20);
                 }
             } else {
-                for (int i4 = firstSlot; i4 < firstSlot + columnsPerRow; i4++) {
-                    Draw.drawImageRegion(177, 25 + i4 % columnsPerRow * 19 + originX,
-                            121 + i4 / columnsPerRow * 19 + originY, 0, 0, 20, 10, 20);
+                for (int i = firstSlot; i < firstSlot + columnsPerRow; i++) {
+                    Draw.drawImageRegion(177, 25 + i % columnsPerRow * 19 + originX,
+                            121 + i / columnsPerRow * 19 + originY, 0, 0, 20, 10, 20);
                 }
             }
         }
-        int pageStart = columnsPerRow * tabOffset;
-        int pageEnd = columnsPerRow * rowCount + columnsPerRow * tabOffset;
-        for (int i5 = pageStart; i5 < pageEnd; i5++) {
+        int pageStart = columnsPerRow * scrollRow;
+        int pageEnd = columnsPerRow * rowCount + columnsPerRow * scrollRow;
+        for (int i = pageStart; i < pageEnd; i++) {
             boolean isGrey = false;
             boolean showEmptySlot = true;
             // Cells past the bag size are drawn as locked; while a slot is chosen, cells that do
             // not hold an item of the required type are greyed.
-            if (i5 >= Item.bagSize) {
+            if (i >= Item.bagSize) {
                 isGrey = true;
             } else if (selectedEquipSlot != -1) {
-                if (Item.bag[i5] != null) {
-                    if (Item.bag[i5].kind != requiredClass) {
+                if (Item.bag[i] != null) {
+                    if (Item.bag[i].kind != requiredKind) {
                         isGrey = true;
                     }
                 } else {
                     isGrey = true;
                 }
-                if (isGrey && i5 < Item.bagSize - 1) {
-                    if (Item.bag[i5 + 1] != null) {
-                        if (Item.bag[i5 + 1].kind != requiredClass) {
+                if (isGrey && i < Item.bagSize - 1) {
+                    if (Item.bag[i + 1] != null) {
+                        if (Item.bag[i + 1].kind != requiredKind) {
                             showEmptySlot = false;
                         }
                     } else {
@@ -2469,54 +2469,54 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                 }
             }
             if (showEmptySlot) {
-                Draw.drawImage(178, slotX[1][i5 - pageStart],
-                        slotY[1][i5 - pageStart] + ((i5 - pageStart) / columnsPerRow == 0 ? 0 : -Math.abs(shakeTimer)), 20);
+                Draw.drawImage(178, slotX[1][i - pageStart],
+                        slotY[1][i - pageStart] + ((i - pageStart) / columnsPerRow == 0 ? 0 : -Math.abs(shakeTimer)), 20);
             }
             if (isGrey) {
-                Draw.drawImage(177, slotX[1][i5 - pageStart],
-                        slotY[1][i5 - pageStart] + ((i5 - pageStart) / columnsPerRow == 0 ? 0 : -Math.abs(shakeTimer)), 20);
+                Draw.drawImage(177, slotX[1][i - pageStart],
+                        slotY[1][i - pageStart] + ((i - pageStart) / columnsPerRow == 0 ? 0 : -Math.abs(shakeTimer)), 20);
             }
         }
-        int pageEnd2 = Math.min(Item.bagSize, columnsPerRow * rowCount + columnsPerRow * tabOffset);
-        for (int i6 = columnsPerRow * tabOffset; i6 < pageEnd2; i6++) {
-            byte pageOffset = tabOffset;
+        int bagEnd = Math.min(Item.bagSize, columnsPerRow * rowCount + columnsPerRow * scrollRow);
+        for (int i = columnsPerRow * scrollRow; i < bagEnd; i++) {
+            byte pageOffset = scrollRow;
             // A selected cell or a pending bag slot flashes every third frame; the cursor while
             // filling a slot flashes every second frame.
-            if (subPage == 2 && selectedEquipSlot == -1 && cursorIndex == i6 || pendingBagSlot == i6) {
-                selectedItem = Item.bag[i6];
+            if (subPage == 2 && selectedEquipSlot == -1 && cursorIndex == i || pendingBagSlot == i) {
+                selectedItem = Item.bag[i];
                 if (frameCounter % 3 == 0) {
-                    Draw.drawImage(180, slotX[1][i6 - columnsPerRow * pageOffset] - 2 + shakeX,
-                            slotY[1][i6 - columnsPerRow * pageOffset] - 2 + shakeY, 20);
+                    Draw.drawImage(180, slotX[1][i - columnsPerRow * pageOffset] - 2 + shakeX,
+                            slotY[1][i - columnsPerRow * pageOffset] - 2 + shakeY, 20);
                 }
                 applyEquip(selectedItem);
             }
-            if (selectedEquipSlot != -1 && cursorIndex == i6) {
+            if (selectedEquipSlot != -1 && cursorIndex == i) {
                 if (selectedEquipSlot != -1) {
-                    selectedItem = Item.bag[i6];
-                    if (selectedItem != null && selectedItem.kind == requiredClass) {
+                    selectedItem = Item.bag[i];
+                    if (selectedItem != null && selectedItem.kind == requiredKind) {
                         applyEquip(selectedItem);
                     }
                 }
                 if (frameCounter % 2 == 0) {
-                    Draw.drawImage(180, slotX[1][i6 - columnsPerRow * pageOffset] - 2 + shakeX,
-                            slotY[1][i6 - columnsPerRow * pageOffset] - 2 + shakeY, 20);
+                    Draw.drawImage(180, slotX[1][i - columnsPerRow * pageOffset] - 2 + shakeX,
+                            slotY[1][i - columnsPerRow * pageOffset] - 2 + shakeY, 20);
                 }
             }
-            if (Item.bag[i6] != null) {
+            if (Item.bag[i] != null) {
                 int lift = 0;
-                if (selectedItem == Item.bag[i6]) {
-                    if (selectedItem.kind == 5 && i6 == 0) {
-                        Item.bag[i6].setFrame(Item.bag[i6].frame + 1);
+                if (selectedItem == Item.bag[i]) {
+                    if (selectedItem.kind == 5 && i == 0) {
+                        Item.bag[i].setFrame(Item.bag[i].frame + 1);
                     }
                     lift = -1;
-                } else if (i6 == 0) {
-                    Item.bag[i6].setFrame(Item.bag[i6].frame);
+                } else if (i == 0) {
+                    Item.bag[i].setFrame(Item.bag[i].frame);
                 }
-                int iconX = slotX[1][i6 - columnsPerRow * pageOffset] + 10;
-                int iconY = slotY[1][i6 - columnsPerRow * pageOffset] + 18 + shakeTimer + lift;
-                Item.bag[i6].draw(iconX, iconY, 2000);
-                if (Item.bag[i6].stackCount > 1) {
-                    Shapes.drawNumber(0, new StringBuffer().append("").append(Item.bag[i6].stackCount).toString(), iconX + 3,
+                int iconX = slotX[1][i - columnsPerRow * pageOffset] + 10;
+                int iconY = slotY[1][i - columnsPerRow * pageOffset] + 18 + shakeTimer + lift;
+                Item.bag[i].draw(iconX, iconY, 2000);
+                if (Item.bag[i].stackCount > 1) {
+                    Shapes.drawNumber(0, new StringBuffer().append("").append(Item.bag[i].stackCount).toString(), iconX + 3,
                             iconY - 5, 2000);
                 }
             }
@@ -2630,16 +2630,16 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         Game.drawSoftKeys(g);
     }
 
-    public static void drawFrame(int mode, int borderColor, int x, int y, int w, int h) {
+    public static void drawFrame(int imageId, int borderColor, int x, int y, int w, int h) {
         Draw.fillRect((byte) 1, x + 2, y + 2, w - 4, h - 4, true, 20, borderColor, 2000);
         Draw.drawLine(x + 2, y, x + w - 2, y, 20, borderColor, 2000);
         Draw.drawLine(x, y + 2, x, y + h - 2, 20, borderColor, 2000);
         Draw.drawLine(x + w - 1, y + 2, x + w - 1, y + h - 2, 20, borderColor, 2000);
         Draw.drawLine(x + 2, y + h - 1, x + w - 2, y + h - 1, 20, borderColor, 2000);
-        Draw.drawImageRegion(mode, x, y, 0, 0, 3, 3, 20);
-        Draw.drawImageRegion(mode, x + w, y, 4, 0, 3, 3, 24);
-        Draw.drawImageRegion(mode, x, y + h, 0, 4, 3, 3, 36);
-        Draw.drawImageRegion(mode, x + w, y + h, 4, 4, 3, 3, 40);
+        Draw.drawImageRegion(imageId, x, y, 0, 0, 3, 3, 20);
+        Draw.drawImageRegion(imageId, x + w, y, 4, 0, 3, 3, 24);
+        Draw.drawImageRegion(imageId, x, y + h, 0, 4, 3, 3, 36);
+        Draw.drawImageRegion(imageId, x + w, y + h, 4, 4, 3, 3, 40);
     }
 
     public static void paintPopup(Graphics g) {
@@ -2672,7 +2672,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         state = 3;
         cursorIndex = 0;
         subPage = 2;
-        tabOffset = 0;
+        scrollRow = 0;
         Item.sortBag();
         rowCount = 3;
         statDeltas = new short[7];
@@ -2686,15 +2686,15 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         }
         slotX[1] = new short[rowCount * 6];
         slotY[1] = new short[rowCount * 6];
-        for (int i2 = 0; i2 < slotX[1].length; i2++) {
-            slotX[1][i2] = (short) (27 + i2 % columnsPerRow * 19 + originX);
-            slotY[1][i2] = (short) (133 + i2 / columnsPerRow * 18 + originY);
+        for (int i = 0; i < slotX[1].length; i++) {
+            slotX[1][i] = (short) (27 + i % columnsPerRow * 19 + originX);
+            slotY[1][i] = (short) (133 + i / columnsPerRow * 18 + originY);
         }
         columnX = new short[6];
         columnY = new short[6];
-        for (int i3 = 0; i3 < columnX.length; i3++) {
-            columnX[i3] = (short) (originX + 20 + i3 / 3 * 72);
-            columnY[i3] = (short) (originY + 84 + i3 % 3 * 15);
+        for (int i = 0; i < columnX.length; i++) {
+            columnX[i] = (short) (originX + 20 + i / 3 * 72);
+            columnY[i] = (short) (originY + 84 + i % 3 * 15);
         }
         actorSprite = Draw.loadPortrait("/actor1.sprite", "/actor1.png");
         swordSprite = Draw.loadPortrait("/sword.sprite", player.weaponData.imagePath);
@@ -2781,14 +2781,14 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
     private void paintNoteScreen(Graphics g) {
         if (!noticeShown && !Game.messageShowing) {
             // A note list taller than the screen grows the backdrop equally up and down.
-            int windowH = (Game.lineHeight + 6) * listItems.size() + 20;
+            int listH = (Game.lineHeight + 6) * listItems.size() + 20;
             int windowY = originY;
-            int windowH1 = screenHeight;
-            if (windowH > screenHeight) {
-                windowY = originY - (windowH - screenHeight) / 2;
-                windowH1 = windowH;
+            int windowH = screenHeight;
+            if (listH > screenHeight) {
+                windowY = originY - (listH - screenHeight) / 2;
+                windowH = listH;
             }
-            paintBackdrop(g, originX, windowY, screenWidth, windowH1);
+            paintBackdrop(g, originX, windowY, screenWidth, windowH);
             if (noteState == -1) {
                 paintItemList(g, windowY);
             } else {
@@ -2878,9 +2878,9 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         }
         columnX = new short[]{16, 46, 78, 108};
         columnY = new short[]{14, 14, 14, 14};
-        for (int i2 = 0; i2 < columnX.length; i2++) {
-            columnX[i2] += originX;
-            columnY[i2] += originY;
+        for (int i = 0; i < columnX.length; i++) {
+            columnX[i] += originX;
+            columnY[i] += originY;
         }
         Draw.preloadImage(188);
     }
@@ -2910,14 +2910,14 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         cursorIndex = 0;
         cursorSlot = 0;
         subPage = 2;
-        tabOffset = 0;
+        scrollRow = 0;
         rowCount = 2;
         quantity = 1;
         Vector list = new Vector();
-        int sizeY = 0;
-        int sizeZ = 0;
-        int sizeW = 0;
-        int sizeV = 0;
+        int firstRunEnd = 0;
+        int secondRunEnd = 0;
+        int thirdRunEnd = 0;
+        int fourthRunEnd = 0;
         switch (category) {
             case 0:
                 collectItems(list, Item.getWeaponDb(), minLevel, maxLevel);
@@ -2930,20 +2930,20 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                 break;
             case 5:
                 collectItems(list, Item.getPhysicDb(), minLevel, maxLevel);
-                sizeY = list.size();
+                firstRunEnd = list.size();
                 collectItems(list, Item.getWeaponDb(), minLevel, maxLevel);
-                sizeZ = list.size();
+                secondRunEnd = list.size();
                 collectItems(list, Item.getHeadDb(), minLevel, maxLevel);
-                sizeW = list.size();
+                thirdRunEnd = list.size();
                 collectItems(list, Item.getRecoveryDb(), minLevel, maxLevel);
-                sizeV = list.size();
+                fourthRunEnd = list.size();
                 collectItems(list, Item.getShoesDb(), minLevel, maxLevel);
                 break;
             case 6:
                 collectItems(list, Item.getHeadDb(), minLevel, maxLevel);
-                sizeY = list.size();
+                firstRunEnd = list.size();
                 collectItems(list, Item.getRecoveryDb(), minLevel, maxLevel);
-                sizeZ = list.size();
+                secondRunEnd = list.size();
                 collectItems(list, Item.getShoesDb(), minLevel, maxLevel);
                 break;
             case 7:
@@ -2961,21 +2961,21 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         items = new Item[listSize];
         for (int i = 0; i < listSize && i < list.size(); i++) {
             if (category == 5) {
-                if (i < sizeY) {
+                if (i < firstRunEnd) {
                     itemType = 2;
-                } else if (i < sizeZ) {
+                } else if (i < secondRunEnd) {
                     itemType = 0;
-                } else if (i < sizeW) {
+                } else if (i < thirdRunEnd) {
                     itemType = 7;
-                } else if (i < sizeV) {
+                } else if (i < fourthRunEnd) {
                     itemType = 1;
                 } else {
                     itemType = 8;
                 }
             } else if (category == 6) {
-                if (i < sizeY) {
+                if (i < firstRunEnd) {
                     itemType = 7;
-                } else if (i < sizeZ) {
+                } else if (i < secondRunEnd) {
                     itemType = 1;
                 } else {
                     itemType = 8;
@@ -2991,19 +2991,19 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         slotY[0] = new short[12];
         slotX[1] = new short[12];
         slotY[1] = new short[12];
-        for (int i2 = 0; i2 < slotX[0].length; i2++) {
-            slotX[0][i2] = (short) (28 + i2 % 6 * 19 + originX);
-            slotY[0][i2] = (short) (22 + i2 / 6 * 18 + originY);
+        for (int i = 0; i < slotX[0].length; i++) {
+            slotX[0][i] = (short) (28 + i % 6 * 19 + originX);
+            slotY[0][i] = (short) (22 + i / 6 * 18 + originY);
         }
-        for (int i3 = 0; i3 < slotX[1].length; i3++) {
-            slotX[1][i3] = (short) (28 + i3 % 6 * 19 + originX);
-            slotY[1][i3] = (short) (102 + i3 / 6 * 18 + originY);
+        for (int i = 0; i < slotX[1].length; i++) {
+            slotX[1][i] = (short) (28 + i % 6 * 19 + originX);
+            slotY[1][i] = (short) (102 + i / 6 * 18 + originY);
         }
         columnX = new short[]{7, 14, 96, 7, 19, 19, 19, 93, 93, 93};
         columnY = new short[]{6, 75, 75, 85, 153, 169, 185, 153, 169, 185};
-        for (int i4 = 0; i4 < columnX.length; i4++) {
-            columnX[i4] += originX;
-            columnY[i4] += originY;
+        for (int i = 0; i < columnX.length; i++) {
+            columnX[i] += originX;
+            columnY[i] += originY;
         }
         Draw.preloadImage(175);
         Draw.preloadImage(187);
@@ -3045,8 +3045,8 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
      */
     public void openSubPopup(int itemCat, int itemIdx) {
         subPopupOpen = true;
-        popupArg1 = (byte) itemCat;
-        popupArg2 = (byte) itemIdx;
+        quickCategory = (byte) itemCat;
+        quickIndex = (byte) itemIdx;
         actionType = 100;
         popupIndex = 0;
         popupOptions = new int[4];
@@ -3063,9 +3063,9 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
 
     public static void showNotice(String text) {
         noticeText = text;
-        if (uiPanelK5Alt == null) {
-            uiPanelK5Alt = new Menu();
-            uiPanelK5Alt.load("/ui/k5.ini");
+        if (noticePanel == null) {
+            noticePanel = new Menu();
+            noticePanel.load("/ui/k5.ini");
         }
         noticeShown = true;
     }
@@ -3127,14 +3127,14 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
             noteState = (byte) b.readInt();
             state = 19;
         } else if (command.equals("updateInfo")) {
-            String labels2 = b.readString();
-            String options2 = b.readString();
-            if (options2.equals("")) {
+            String labels = b.readString();
+            String options = b.readString();
+            if (options.equals("")) {
                 noteOptions = null;
             } else {
-                noteOptions = Shapes.split(options2, '|');
+                noteOptions = Shapes.split(options, '|');
             }
-            noteOptionLabels = Shapes.split(labels2, '|');
+            noteOptionLabels = Shapes.split(labels, '|');
         } else if (command.equals("setCue")) {
             b.readBoolean();
             if (smsResult != -1) {

@@ -64,14 +64,14 @@ public class SplashScreen extends BaseWidget {
     }
 
     public void handleInput() {
-        // State 3 waits for a choice. The key at 262144 sets fadeTime to 0 and the one at 524288
+        // State 3 waits for a choice. The key at 262144 sets musicVolume to 0 and the one at 524288
         // sets it to 50, and both then close the screen.
         if (state == 3) {
             if (KeyState.isPressed(262144)) {
-                Game.fadeTime = 0;
+                Game.musicVolume = 0;
                 MessageBox.show(owner, 0, 0, null);
             } else if (KeyState.isPressed(524288)) {
-                Game.fadeTime = 50;
+                Game.musicVolume = 50;
                 MessageBox.show(owner, 0, 0, null);
             }
         }
