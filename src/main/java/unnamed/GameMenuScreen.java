@@ -461,11 +461,11 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                                 }
                                 // Passing null closes the popup; this runs whatever the choice
                                 // was, once the action is done.
-                                openPopup((int[]) null, 0);
+                                openPopup(null, 0);
                                 break;
                             }
                             if (KeyState.isPressed(524288)) {
-                                openPopup((int[]) null, 0);
+                                openPopup(null, 0);
                                 subPopupOpen = false;
                             }
                             break;
@@ -549,9 +549,9 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                         }
                     }
                 }
-                openPopup((int[]) null, 0);
+                openPopup(null, 0);
             } else if (KeyState.isPressed(524288)) {
-                openPopup((int[]) null, 0);
+                openPopup(null, 0);
             }
         } else if (Game.confirmOpen) {
             // Confirming overwrite happens on either key code 262144 or 131136; key 524288 only
@@ -888,10 +888,10 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                     }
                 }
                 quantity = 1;
-                openPopup((int[]) null, 0);
+                openPopup(null, 0);
             } else if (KeyState.isPressed(524288)) {
                 quantity = 1;
-                openPopup((int[]) null, 0);
+                openPopup(null, 0);
             }
         } else {
             handleInventoryInput();
@@ -1039,7 +1039,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
             movePopupCursor();
             if (!KeyState.isPressed(131136) && !KeyState.isPressed(262144)) {
                 if (KeyState.isPressed(524288)) {
-                    openPopup((int[]) null, 0);
+                    openPopup(null, 0);
                     subPopupOpen = false;
                 }
             } else {
@@ -1063,7 +1063,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                 } else if (popupIndex == 1) {
                     openSubPopup(2, cursorIndex);
                 }
-                openPopup((int[]) null, 0);
+                openPopup(null, 0);
             }
         }
     }
@@ -1589,11 +1589,11 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         smsScript = null;
         lastHint = null;
         // showNotice(null) still sets noticeShown, so the flag is cleared again below.
-        showNotice((String) null);
+        showNotice(null);
         noticeScript = null;
         noticeShown = false;
-        slotX = (short[][]) null;
-        slotY = (short[][]) null;
+        slotX = null;
+        slotY = null;
         columnX = null;
         columnY = null;
         buyEquip = null;
@@ -2078,7 +2078,6 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         for (int i = 0; i < GameWorld.shortcutItems.length; i++) {
             if (GameWorld.slotStates[i] == 2) {
                 GameWorld.slotStates[i] = 0;
-                GameWorld.slotStates[i] = 0;
             }
         }
     }
@@ -2479,14 +2478,13 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         }
         int bagEnd = Math.min(Item.bagSize, columnsPerRow * rowCount + columnsPerRow * scrollRow);
         for (int i = columnsPerRow * scrollRow; i < bagEnd; i++) {
-            byte pageOffset = scrollRow;
             // A selected cell or a pending bag slot flashes every third frame; the cursor while
             // filling a slot flashes every second frame.
             if (subPage == 2 && selectedEquipSlot == -1 && cursorIndex == i || pendingBagSlot == i) {
                 selectedItem = Item.bag[i];
                 if (frameCounter % 3 == 0) {
-                    Draw.drawImage(180, slotX[1][i - columnsPerRow * pageOffset] - 2 + shakeX,
-                            slotY[1][i - columnsPerRow * pageOffset] - 2 + shakeY, 20);
+                    Draw.drawImage(180, slotX[1][i - columnsPerRow * scrollRow] - 2 + shakeX,
+                            slotY[1][i - columnsPerRow * scrollRow] - 2 + shakeY, 20);
                 }
                 applyEquip(selectedItem);
             }
@@ -2498,8 +2496,8 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                     }
                 }
                 if (frameCounter % 2 == 0) {
-                    Draw.drawImage(180, slotX[1][i - columnsPerRow * pageOffset] - 2 + shakeX,
-                            slotY[1][i - columnsPerRow * pageOffset] - 2 + shakeY, 20);
+                    Draw.drawImage(180, slotX[1][i - columnsPerRow * scrollRow] - 2 + shakeX,
+                            slotY[1][i - columnsPerRow * scrollRow] - 2 + shakeY, 20);
                 }
             }
             if (Item.bag[i] != null) {
@@ -2512,8 +2510,8 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                 } else if (i == 0) {
                     Item.bag[i].setFrame(Item.bag[i].frame);
                 }
-                int iconX = slotX[1][i - columnsPerRow * pageOffset] + 10;
-                int iconY = slotY[1][i - columnsPerRow * pageOffset] + 18 + shakeTimer + lift;
+                int iconX = slotX[1][i - columnsPerRow * scrollRow] + 10;
+                int iconY = slotY[1][i - columnsPerRow * scrollRow] + 18 + shakeTimer + lift;
                 Item.bag[i].draw(iconX, iconY, 2000);
                 if (Item.bag[i].stackCount > 1) {
                     Shapes.drawNumber(0, new StringBuffer().append("").append(Item.bag[i].stackCount).toString(), iconX + 3,

@@ -318,8 +318,6 @@ public class Item extends Sprite {
 			System.out.println("添加金钱为0");
 			return false;
 		}
-		Item[] slots = null;
-		int unusedCount = 0;
 		int total;
 		int partial;
 		if (target == 0) {
@@ -331,7 +329,6 @@ public class Item extends Sprite {
 		}
 		final int newTotal = total + amount;
 		if (newTotal < 0) {
-			unusedCount = 0;
 			System.out.println("金钱减少小于0");
 			return false;
 		}
@@ -342,7 +339,7 @@ public class Item extends Sprite {
 		} else {
 			Item.storageMoneyTotal = newTotal;
 		}
-		slots = (target == 0) ? Item.bag : Item.storage;
+		Item[] slots = (target == 0) ? Item.bag : Item.storage;
 		// The stack count uses the absolute amount, but rest keeps its sign. 25000 gives 2 full
 		// stacks and rest 5002; -25000 gives 2 and -5002.
 		int fullStacks = Math.abs(amount) / Item.maxStackSize;
@@ -456,8 +453,7 @@ public class Item extends Sprite {
 		if (item.kind == 4) {
 			return Item.changeMoney(item.count, target);
 		}
-		Item[] slots = null;
-		slots = (target == 0) ? Item.bag : Item.storage;
+		Item[] slots = (target == 0) ? Item.bag : Item.storage;
 		// Only physic and mission items stack, up to 99 per slot in stackCount. Every other item
 		// needs a free slot, and false means none was left.
 		if (item.kind == 2 || item.kind == 3) {
@@ -768,7 +764,6 @@ public class Item extends Sprite {
 				Item.bag[otherCount + m + start] = money[m];
 			}
 		}
-		final boolean unusedFlag = false;
 		// within one kind, order by id
 		for (int idx = start + 1; idx < Item.bag.length && Item.bag[idx] != null && Item.bag[idx - 1] != null; ++idx) {
 			if (Item.bag[idx].kind == Item.bag[idx - 1].kind && Item.bag[idx].id < Item.bag[idx - 1].id) {

@@ -48,8 +48,7 @@ public class MenuScreen extends BaseWidget {
         }
         // This key always sends command 2010 with argument 0, whatever is selected.
         if (KeyState.isPressed(524288)) {
-            Game g = game;
-            g.sendCommand(2010, 0, 0, "");
+            game.sendCommand(2010, 0, 0, "");
             return;
         }
         if (KeyState.isPressed(262144)) {
@@ -57,8 +56,7 @@ public class MenuScreen extends BaseWidget {
             // 2010 with argument 1.
             switch(selected) {
                 case 0: {
-                    Game g = game;
-                    g.sendCommand(2010, 0, 0, "");
+                    game.sendCommand(2010, 0, 0, "");
                     break;
                 }
                 case 2: {
@@ -66,8 +64,7 @@ public class MenuScreen extends BaseWidget {
                         GameWorld.pendingList.removeAllElements();
                         GameWorld.pendingList = null;
                     }
-                    Game g = game;
-                    g.sendCommand(2010, 1, 0, "");
+                    game.sendCommand(2010, 1, 0, "");
                     break;
                 }
             }

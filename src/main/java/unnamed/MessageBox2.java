@@ -481,7 +481,6 @@ public class MessageBox2 extends BaseWidget {
    public static void initOptions() {
       if (optionFrame == null) {
          optionFrame = new Menu();
-         optionFrame = new Menu();
          optionFrame.load("/ui/k3.ini");
       }
 
