@@ -1453,13 +1453,13 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                     // Equipment slots 0-3 take item types 7, 1, 8 and 0; only those types are
                     // shown in color while a slot is chosen.
                     if (selectedEquipSlot == 0) {
-                        requiredKind = 7;
+                        requiredKind = Item.ITEM_HEAD;
                     } else if (selectedEquipSlot == 1) {
-                        requiredKind = 1;
+                        requiredKind = Item.ITEM_RECOVERY;
                     } else if (selectedEquipSlot == 2) {
-                        requiredKind = 8;
+                        requiredKind = Item.ITEM_SHOES;
                     } else {
-                        requiredKind = 0;
+                        requiredKind = Item.ITEM_WEAPON;
                     }
                 } else {
                     Item previous = Item.equipped[cursorIndex];
@@ -1474,7 +1474,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                 }
             } else if (subPage == 2) {
                 if (state == 16) {
-                    if (selectedItem != null && (selectedItem.kind == 2 || selectedItem.loaded)) {
+                    if (selectedItem != null && (selectedItem.kind == Item.ITEM_PHYSIC || selectedItem.loaded)) {
                         openPopup(new int[]{7, 1}, 0);
                         // In the shop, selling starts at the full stack count.
                         quantity = selectedItem.stackCount > 0 ? selectedItem.stackCount : (byte) 1;
@@ -1498,7 +1498,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                         showNotice("等级不够");
                     }
                 } else if (selectedItem != null) {
-                    if (selectedItem.kind == 2) {
+                    if (selectedItem.kind == Item.ITEM_PHYSIC) {
                         if (selectedItem.effectType == 13) {
                             // The popup choices depend on the item: the auto-restore label shows
                             // 16 when the matching restore is on and 15 when it is off.
@@ -1522,12 +1522,12 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                         }
                     } else if (selectedItem.loaded) {
                         openPopup(new int[]{3, 10, 1}, selectedItem.kind);
-                    } else if (selectedItem.kind == 5) {
+                    } else if (selectedItem.kind == Item.ITEM_BAG) {
                         openNoteScript(2, state);
-                    } else if (selectedItem.kind == 6) {
+                    } else if (selectedItem.kind == Item.ITEM_INFORMATION) {
                         openTaskScreen();
                         returnPage = 3;
-                    } else if (selectedItem.kind == 3) {
+                    } else if (selectedItem.kind == Item.ITEM_MISSION) {
                         if (selectedItem.effectType != 12) {
                             openPopup(new int[]{10, 1}, selectedItem.kind);
                         }
@@ -1926,7 +1926,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
             if (Item.bag[i] != null) {
                 int lift = 0;
                 if (selectedItem == Item.bag[i]) {
-                    if (selectedItem.kind == 5 && i == 0) {
+                    if (selectedItem.kind == Item.ITEM_BAG && i == 0) {
                         Item.bag[i].setFrame(Item.bag[i].frame + 1);
                     }
                     lift = -1;
@@ -1983,13 +1983,13 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
             // against slots 3, 1, 0 and 2.
             if (statDeltas[6] == 0) {
                 int slot = 0;
-                if (selectedItem.kind == 0) {
+                if (selectedItem.kind == Item.ITEM_WEAPON) {
                     slot = 3;
-                } else if (selectedItem.kind == 1) {
+                } else if (selectedItem.kind == Item.ITEM_RECOVERY) {
                     slot = 1;
-                } else if (selectedItem.kind == 7) {
+                } else if (selectedItem.kind == Item.ITEM_HEAD) {
                     slot = 0;
-                } else if (selectedItem.kind == 8) {
+                } else if (selectedItem.kind == Item.ITEM_SHOES) {
                     slot = 2;
                 }
                 if (Item.equipped[slot] != null) {
@@ -2503,7 +2503,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
             if (Item.bag[i] != null) {
                 int lift = 0;
                 if (selectedItem == Item.bag[i]) {
-                    if (selectedItem.kind == 5 && i == 0) {
+                    if (selectedItem.kind == Item.ITEM_BAG && i == 0) {
                         Item.bag[i].setFrame(Item.bag[i].frame + 1);
                     }
                     lift = -1;
@@ -2960,23 +2960,23 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         for (int i = 0; i < listSize && i < list.size(); i++) {
             if (category == 5) {
                 if (i < firstRunEnd) {
-                    itemType = 2;
+                    itemType = Item.ITEM_PHYSIC;
                 } else if (i < secondRunEnd) {
-                    itemType = 0;
+                    itemType = Item.ITEM_WEAPON;
                 } else if (i < thirdRunEnd) {
-                    itemType = 7;
+                    itemType = Item.ITEM_HEAD;
                 } else if (i < fourthRunEnd) {
-                    itemType = 1;
+                    itemType = Item.ITEM_RECOVERY;
                 } else {
-                    itemType = 8;
+                    itemType = Item.ITEM_SHOES;
                 }
             } else if (category == 6) {
                 if (i < firstRunEnd) {
-                    itemType = 7;
+                    itemType = Item.ITEM_HEAD;
                 } else if (i < secondRunEnd) {
-                    itemType = 1;
+                    itemType = Item.ITEM_RECOVERY;
                 } else {
-                    itemType = 8;
+                    itemType = Item.ITEM_SHOES;
                 }
             }
             items[i] = Item.create(itemType, Integer.parseInt((String) list.elementAt(i)), 0);

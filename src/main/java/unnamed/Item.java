@@ -353,7 +353,7 @@ public class Item extends Sprite {
 				if (slots[j] == null) {
 					if (fullStacks > 0) {
 						slots[j] = new Item();
-						slots[j].initFromDb(4, 0, Item.maxStackSize);
+						slots[j].initFromDb(ITEM_MONEY, 0, Item.maxStackSize);
 						--fullStacks;
 						if (fullStacks <= 0 && rest == 0) {
 							break;
@@ -363,13 +363,13 @@ public class Item extends Sprite {
 						// A partial of 0 means no incomplete money stack exists yet.
 						if (partial == 0) {
 							slots[j] = new Item();
-							slots[j].initFromDb(4, 0, rest);
+							slots[j].initFromDb(ITEM_MONEY, 0, rest);
 							partial = rest;
 							break;
 						} else if (rest + partial > Item.maxStackSize) {
 							final int overflow = rest + partial - Item.maxStackSize;
 							slots[j] = new Item();
-							slots[j].initFromDb(4, 0, overflow);
+							slots[j].initFromDb(ITEM_MONEY, 0, overflow);
 							rest = Item.maxStackSize - partial;
 							partial = overflow;
 							// This keeps the later top-up of the old stack from resetting partial
@@ -377,7 +377,7 @@ public class Item extends Sprite {
 							split = true;
 						}
 					}
-				} else if (rest > 0 && slots[j].kind == 4 && slots[j].count < Item.maxStackSize) {
+				} else if (rest > 0 && slots[j].kind == ITEM_MONEY && slots[j].count < Item.maxStackSize) {
 					slots[j].count += rest;
 					if (slots[j].count >= Item.maxStackSize) {
 						rest = slots[j].count - Item.maxStackSize;
@@ -390,7 +390,7 @@ public class Item extends Sprite {
 						rest = 0;
 					}
 				}
-			} else if (slots[j] != null && slots[j].kind == 4) {
+			} else if (slots[j] != null && slots[j].kind == ITEM_MONEY) {
 				if (slots[j].count == Item.maxStackSize) {
 					// Removal drops whole full stacks first, in slot order.
 					if (fullStacks > 0) {
@@ -450,13 +450,13 @@ public class Item extends Sprite {
 			return false;
 		}
 		// Money is not stored as this object. Its count goes through changeMoney.
-		if (item.kind == 4) {
+		if (item.kind == ITEM_MONEY) {
 			return Item.changeMoney(item.count, target);
 		}
 		Item[] slots = (target == 0) ? Item.bag : Item.storage;
 		// Only physic and mission items stack, up to 99 per slot in stackCount. Every other item
 		// needs a free slot, and false means none was left.
-		if (item.kind == 2 || item.kind == 3) {
+		if (item.kind == ITEM_PHYSIC || item.kind == ITEM_MISSION) {
 			for (int i = 0; i < slots.length; ++i) {
 				if (slots[i] != null && slots[i].kind == item.kind && slots[i].id == item.id && slots[i].stackCount < 99) {
 					slots[i].stackCount++;
@@ -483,7 +483,7 @@ public class Item extends Sprite {
 		}
 		// A money slot lowers the total by its count. A stack below maxStackSize was the partial
 		// one, so partial resets.
-		if (slots[index].kind == 4) {
+		if (slots[index].kind == ITEM_MONEY) {
 			if (target == 0) {
 				Item.moneyTotal -= slots[index].count;
 				if (slots[index].count != Item.maxStackSize) {
@@ -520,10 +520,10 @@ public class Item extends Sprite {
 	}
 
 	public String describe() {
-		if (this.kind == 4) {
+		if (this.kind == ITEM_MONEY) {
 			return new StringBuffer().append(this.description).append(this.count).toString();
 		}
-		if (this.kind != 5 && this.kind != 6) {
+		if (this.kind != ITEM_BAG && this.kind != ITEM_INFORMATION) {
 			return new StringBuffer().append(this.displayName).append(":").append(this.description).toString();
 		}
 		return this.description;
@@ -586,7 +586,7 @@ public class Item extends Sprite {
 						player.addAgility(Item.equipped[slot].statValue);
 						break;
 				}
-				if (Item.equipped[slot].kind == 0) {
+				if (Item.equipped[slot].kind == ITEM_WEAPON) {
 					final int state = player.getState();
 					// The player is held in state 8 during the swap, and the previous state is
 					// restored afterwards.
@@ -744,7 +744,7 @@ public class Item extends Sprite {
 				otherCount = l - firstNonMoney;
 				break;
 			}
-			if (!found && Item.bag[l].kind != 4) {
+			if (!found && Item.bag[l].kind != ITEM_MONEY) {
 				firstNonMoney = l;
 				if (l == start) {
 					break;

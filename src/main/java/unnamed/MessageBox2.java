@@ -27,7 +27,7 @@ public class MessageBox2 extends BaseWidget {
    private static byte pageCount;
    private byte padding = 8;
    public static byte pauseTimer;
-   public static final int[] colors = new int[]{16776396, 16776960, '\uffff', '\uff00', 16711935, 12632256, '\uffff', 16777215, 0};
+   public static final int[] colors = new int[]{16776396, 16776960, 65535, 65280, 16711935, 12632256, 65535, 16777215, 0};
    private byte[] colorIndex;
    public static byte returnState;
    public static byte state;
@@ -113,7 +113,7 @@ public class MessageBox2 extends BaseWidget {
                codes[i + 1] = -2;
                // codes has one spare entry for a marker two places from the end, whose colour no
                // character reads; the digit becomes an index into colors, valid for 0..8.
-               codes[i + 2] = text.charAt(i) - 48;
+               codes[i + 2] = text.charAt(i) - '0';
                text.deleteCharAt(i);
             }
          }
