@@ -19,8 +19,8 @@ public class MenuScreen extends BaseWidget {
     /**
      * game is static, so the most recently built screen sets it for every instance.
      */
-    public MenuScreen(int x, int y, Game game) {
-        super(x, y);
+    public MenuScreen(int width, int height, Game game) {
+        super(width, height);
         this.game = game;
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * shows a list of options; most of its state is static, so only one dialog is live at a time.
  */
 public class MessageBox2 extends BaseWidget {
-   public static Menu frameLoader;
+   public static Menu nameTagFrame;
    public static Portrait portrait;
    public static final byte charSpacing = (byte)(Game.charWidth + 1);
    public static final byte lineSpacing = (byte)(Game.fontHeight + 2);
@@ -17,14 +17,14 @@ public class MessageBox2 extends BaseWidget {
    private short y;
    private short width;
    private short height;
-   private static byte maxPages;
-   private static byte visiblePages;
-   private static byte firstPage;
-   private static byte[] pageFilled;
+   private static byte maxLines;
+   private static byte visibleLines;
+   private static byte firstLine;
+   private static byte[] lineFilled;
    private static char[] text = new char[0];
    private static String speaker;
-   private static byte charsPerPage = 8;
-   private static byte pageCount;
+   private static byte charsPerLine = 8;
+   private static byte lineCount;
    private byte padding = 8;
    public static byte pauseTimer;
    public static final int[] colors = new int[]{16776396, 16776960, 65535, 65280, 16711935, 12632256, 65535, 16777215, 0};
@@ -35,7 +35,7 @@ public class MessageBox2 extends BaseWidget {
    public static boolean active;
    public static byte speakerIndex;
    public static boolean speakerEnabled = true;
-   public boolean pageDone;
+   public boolean textDone;
    public static boolean selectPending;
    public static byte selectDelay;
    public static byte selectKey;
@@ -46,21 +46,21 @@ public class MessageBox2 extends BaseWidget {
    public short menuWidth, itemHeight;
    private static byte selectedIndex;
 
-   public void setBounds(int x, int y, int width, int height, int pages) {
+   public void setBounds(int x, int y, int width, int height, int lines) {
       this.x = (short)x;
       this.y = (short)y;
       this.width = (short)width;
       this.height = (short)height;
-      maxPages = (byte)pages;
+      maxLines = (byte)lines;
    }
 
    public void loadText(String data) {
       closing = false;
       active = true;
-      this.pageDone = false;
-      // Characters per line (page) are the inner width over the advance; e.g. width 200, padding
+      this.textDone = false;
+      // Characters per line are the inner width over the advance; e.g. width 200, padding
       // 8, charSpacing 13 gives (200-16)/13 = 14.
-      charsPerPage = (byte)((this.width - this.padding * 2) / charSpacing);
+      charsPerLine = (byte)((this.width - this.padding * 2) / charSpacing);
       // The full-width colon is tried first, so it wins over an ASCII colon when both appear.
       int colonIndex = data.indexOf('：'); // full-width colon
       if (colonIndex == -1) {
@@ -142,70 +142,69 @@ public class MessageBox2 extends BaseWidget {
       }
 
       this.text = text.toString().toCharArray();
-      // Pages are rounded up, e.g. 30 characters at 14 per page gives 3 pages; a zero
-      // charsPerPage, as left by reset(), throws here.
-      pageCount = (byte)(this.text.length / charsPerPage);
-      if (this.text.length % charsPerPage != 0) {
-         ++pageCount;
+      // Lines are rounded up, e.g. 30 characters at 14 per line gives 3 lines; a zero
+      // charsPerLine, as left by reset(), throws here.
+      lineCount = (byte)(this.text.length / charsPerLine);
+      if (this.text.length % charsPerLine != 0) {
+         ++lineCount;
       }
 
-      visiblePages = 1;
-      firstPage = 0;
-      // pageFilled counts how many characters of each page are revealed so far.
-      pageFilled = new byte[pageCount];
+      visibleLines = 1;
+      firstLine = 0;
+      // lineFilled counts how many characters of each line are revealed so far.
+      lineFilled = new byte[lineCount];
    }
 
-   public MessageBox2(int arg0, int arg1) {
-      super(arg0, arg1);
+   public MessageBox2(int width, int height) {
+      super(width, height);
    }
 
    public void ensureFrame() {
-      if (frameLoader == null) {
-         frameLoader = new Menu();
-         frameLoader.load("/ui/dhmzk.ini");
+      if (nameTagFrame == null) {
+         nameTagFrame = new Menu();
+         nameTagFrame.load("/ui/dhmzk.ini");
       }
 
    }
 
    /**
-    * Draws the visible pages, one page per line, and reveals one more character per call on the
-    * last visible page.
+    * Draws the visible lines and reveals one more character per call on the last visible line.
     */
    public void drawText(Graphics g) {
       g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-      int lastPage = Math.min(firstPage + visiblePages, pageCount);
-      if (firstPage < lastPage && this.text != null) {
+      int lastLine = Math.min(firstLine + visibleLines, lineCount);
+      if (firstLine < lastLine && this.text != null) {
          int color = colors[0];
-         int line = 0;
+         int row = 0;
 
-         for(int page = firstPage; page < lastPage; ++page) {
-            for(int column = 0; column < pageFilled[page]; ++column) {
-               if (page * charsPerPage + column < this.colorIndex.length && this.colorIndex[page * charsPerPage + column] != -1) {
-                  color = colors[this.colorIndex[page * charsPerPage + column]];
+         for(int line = firstLine; line < lastLine; ++line) {
+            for(int column = 0; column < lineFilled[line]; ++column) {
+               if (line * charsPerLine + column < this.colorIndex.length && this.colorIndex[line * charsPerLine + column] != -1) {
+                  color = colors[this.colorIndex[line * charsPerLine + column]];
                }
 
                g.setColor(color);
-               g.drawString("" + this.text[page * charsPerPage + column], this.x + this.padding + column * charSpacing, this.y + this.padding + line * lineSpacing, 20);
+               g.drawString("" + this.text[line * charsPerLine + column], this.x + this.padding + column * charSpacing, this.y + this.padding + row * lineSpacing, 20);
                // Reaching the last character marks the dialog done and returns before the reveal
                // counter below moves on.
-               if (page * charsPerPage + column >= this.text.length - 1) {
-                  this.pageDone = true;
+               if (line * charsPerLine + column >= this.text.length - 1) {
+                  this.textDone = true;
                   return;
                }
             }
 
-            ++line;
+            ++row;
          }
 
-         ++pageFilled[lastPage - 1];
-         // A full page opens the next line until maxPages lines are on screen.
-         if (pageFilled[lastPage - 1] >= charsPerPage) {
-            pageFilled[lastPage - 1] = charsPerPage;
-            visiblePages = (byte)Math.min(visiblePages + 1, maxPages);
+         ++lineFilled[lastLine - 1];
+         // A full line opens the next one until maxLines lines are on screen.
+         if (lineFilled[lastLine - 1] >= charsPerLine) {
+            lineFilled[lastLine - 1] = charsPerLine;
+            visibleLines = (byte)Math.min(visibleLines + 1, maxLines);
          }
 
       } else {
-         this.pageDone = true;
+         this.textDone = true;
       }
    }
 
@@ -225,7 +224,7 @@ public class MessageBox2 extends BaseWidget {
             handleSelectInput();
             break;
          case 3:
-            if (!this.pageDone) {
+            if (!this.textDone) {
                this.handleInput();
             } else if (finished) {
                if (selectPending) {
@@ -254,7 +253,7 @@ public class MessageBox2 extends BaseWidget {
       // Any of these key masks confirms; before the text is done it skips ahead instead of
       // closing.
       if (KeyState.isPressed(131136) || KeyState.isPressed(16896) || KeyState.isPressed(8200) || KeyState.isPressed(32800) || KeyState.isPressed(65664)) {
-         if (this.pageDone) {
+         if (this.textDone) {
             if (state == 3) {
                // In state 3 confirming only starts a pause; the option list takes over after it.
                pauseTimer = 8;
@@ -264,21 +263,21 @@ public class MessageBox2 extends BaseWidget {
             }
          } else {
             try {
-               int lastPage = firstPage + visiblePages - 1;
-               if (lastPage >= 0 && lastPage < pageCount) {
-                  // With the box full, the next press moves to the next block of maxPages pages;
-                  // otherwise the press fills every visible page at once.
-                  if (visiblePages == maxPages && pageFilled[lastPage] >= charsPerPage) {
-                     if (firstPage + maxPages < pageCount) {
-                        firstPage += maxPages;
-                        visiblePages = 1;
+               int lastLine = firstLine + visibleLines - 1;
+               if (lastLine >= 0 && lastLine < lineCount) {
+                  // With the box full, the next press moves to the next block of maxLines lines;
+                  // otherwise the press fills every visible line at once.
+                  if (visibleLines == maxLines && lineFilled[lastLine] >= charsPerLine) {
+                     if (firstLine + maxLines < lineCount) {
+                        firstLine += maxLines;
+                        visibleLines = 1;
                      }
-                  } else if (visiblePages != maxPages) {
-                     visiblePages = maxPages;
+                  } else if (visibleLines != maxLines) {
+                     visibleLines = maxLines;
 
-                     int end = Math.min(firstPage + visiblePages, pageCount);
-                     for(int page = firstPage; page < end; ++page) {
-                        pageFilled[page] = charsPerPage;
+                     int end = Math.min(firstLine + visibleLines, lineCount);
+                     for(int line = firstLine; line < end; ++line) {
+                        lineFilled[line] = charsPerLine;
                      }
                   }
                }
@@ -320,12 +319,12 @@ public class MessageBox2 extends BaseWidget {
       // options is emptied but kept, since it is created in the static initialiser.
       options.removeAllElements();
       active = false;
-      charsPerPage = 0;
+      charsPerLine = 0;
       speaker = null;
-      pageCount = 0;
-      pageFilled = new byte[0];
-      visiblePages = 0;
-      firstPage = 0;
+      lineCount = 0;
+      lineFilled = new byte[0];
+      visibleLines = 0;
+      firstLine = 0;
       finished = false;
       state = 0;
       speakerIndex = 0;
@@ -357,7 +356,7 @@ public class MessageBox2 extends BaseWidget {
             break;
          case 3:
             this.drawFrame(g);
-            if (this.pageDone) {
+            if (this.textDone) {
                if (!finished) {
                   pauseTimer = 8;
                   finished = true;
@@ -372,7 +371,7 @@ public class MessageBox2 extends BaseWidget {
             selectPending = false;
             closing = true;
             MessageBox.onDialogEnd(this.owner, returnState, selectedIndex, null);
-            this.pageDone = false;
+            this.textDone = false;
          }
 
       }
@@ -462,7 +461,7 @@ public class MessageBox2 extends BaseWidget {
             pos = this.y + this.height - pad;
          }
 
-         frameLoader.draw(this.x + 8, pos, Game.font.stringWidth(speaker) + pad * 4 + 4, pad * 2 + lineSpacing, 2100);
+         nameTagFrame.draw(this.x + 8, pos, Game.font.stringWidth(speaker) + pad * 4 + 4, pad * 2 + lineSpacing, 2100);
          Draw.drawString(speaker, this.x + pad * 2 + 10, pos + pad, 20, colors[0], 2100);
       }
 

@@ -18,8 +18,8 @@ public class SplashScreen extends BaseWidget {
     public byte frame;
     public static Image[] frames;
 
-    public SplashScreen(int x, int y) {
-        super(x, y);
+    public SplashScreen(int width, int height) {
+        super(width, height);
     }
 
     /**

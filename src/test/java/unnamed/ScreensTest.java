@@ -99,10 +99,10 @@ public class ScreensTest {
         assertEquals(3, MessageBox2.speakerIndex);
         assertNull(read(MessageBox2.class, null, "speaker"));
         GameHarness.press(17);
-        assertEquals(3, ((Number)read(MessageBox2.class, null, "visiblePages")).intValue());
+        assertEquals(3, ((Number)read(MessageBox2.class, null, "visibleLines")).intValue());
         GameHarness.press(17);
-        assertEquals(3, ((Number)read(MessageBox2.class, null, "firstPage")).intValue());
-        assertEquals(1, ((Number)read(MessageBox2.class, null, "visiblePages")).intValue());
+        assertEquals(3, ((Number)read(MessageBox2.class, null, "firstLine")).intValue());
+        assertEquals(1, ((Number)read(MessageBox2.class, null, "visibleLines")).intValue());
         // a colour marker as the last two characters is taken out like any other
         game.dialog.loadText("李捕头：一路保重\\1");
         assertEquals("一路保重", new String((char[])read(MessageBox2.class, null, "text")));
