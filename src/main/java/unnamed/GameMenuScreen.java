@@ -79,7 +79,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
     private static Game gameCanvas;
     private byte shakeX;
     private byte shakeY;
-    private byte shakeTimer;
+    private byte scrollShift;
     private Item[] items;
     private static String noticeText;
     private static Menu noticePanel;
@@ -1307,11 +1307,11 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                     }
                 } else {
                     cursorIndex -= columnsPerRow;
-                    // Going above the visible rows scrolls the page back one row; shakeTimer and
+                    // Going above the visible rows scrolls the page back one row; scrollShift and
                     // shakeY are one-frame offsets that paint resets.
                     if (cursorIndex < scrollRow * columnsPerRow) {
                         scrollRow--;
-                        shakeTimer = -10;
+                        scrollShift = -10;
                     } else {
                         shakeY = 10;
                     }
@@ -1359,7 +1359,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                     }
                 } else if (cursorIndex >= (rowCount + scrollRow) * columnsPerRow) {
                     scrollRow++;
-                    shakeTimer = 10;
+                    scrollShift = 10;
                 } else {
                     shakeY = -10;
                 }
@@ -1398,7 +1398,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                     cursorIndex = 0;
                 } else if (cursorIndex < scrollRow * columnsPerRow && cursorIndex % columnsPerRow == columnsPerRow - 1) {
                     scrollRow--;
-                    shakeTimer = -10;
+                    scrollShift = -10;
                 } else {
                     shakeX = 10;
                 }
@@ -1432,7 +1432,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                     cursorIndex = (short) (Item.bagSize - 1);
                 } else if (cursorIndex >= (rowCount + scrollRow) * columnsPerRow && cursorIndex % columnsPerRow == 0) {
                     scrollRow++;
-                    shakeTimer = 10;
+                    scrollShift = 10;
                 } else {
                     shakeX = -10;
                 }
@@ -1879,7 +1879,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                 if (frameCounter % 3 == 0) {
                     Draw.drawImage(180, slotX[0][i] - 2 + shakeX, slotY[0][i] - 2 + shakeY, 20);
                 }
-                applyEquip(selectedItem);
+                previewEquip(selectedItem);
             }
             if (items[i] != null) {
                 items[i].draw(slotX[0][i] + 10, slotY[0][i] + 18, 2000);
@@ -1900,7 +1900,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         Shapes.drawNumber(statDeltas[5] < 0 ? 2 : statDeltas[5] == 0 ? 0 : 1,
                 new StringBuffer().append("").append(player.magic + statDeltas[5]).toString(), columnX[9] + 58,
                 columnY[9] - 1, 2000);
-        if (shakeTimer != 0) {
+        if (scrollShift != 0) {
             for (int i = 12; i < 18; i++) {
                 Draw.drawImageRegion(178, 28 + i % columnsPerRow * 19 + originX, 91 + i / columnsPerRow * 18 + originY, 0,
                         9, 20, 10, 20);
@@ -1908,7 +1908,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         }
         for (int i = 0; i < slotX[1].length; i++) {
             if (i < Item.bagSize) {
-                Draw.drawImage(178, slotX[1][i], slotY[1][i] + (i / columnsPerRow == 0 ? 0 : -Math.abs(shakeTimer)), 20);
+                Draw.drawImage(178, slotX[1][i], slotY[1][i] + (i / columnsPerRow == 0 ? 0 : -Math.abs(scrollShift)), 20);
             } else {
                 Draw.drawImage(177, slotX[1][i], slotY[1][i], 20);
             }
@@ -1934,7 +1934,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                     Item.bag[i].setFrame(Item.bag[i].frame);
                 }
                 int iconX = slotX[1][i - columnsPerRow * scrollRow] + 10;
-                int iconY = slotY[1][i - columnsPerRow * scrollRow] + 18 + shakeTimer + lift;
+                int iconY = slotY[1][i - columnsPerRow * scrollRow] + 18 + scrollShift + lift;
                 Item.bag[i].draw(iconX, iconY, 2000);
                 if (Item.bag[i].stackCount > 1) {
                     Shapes.drawNumber(0, new StringBuffer().append("").append(Item.bag[i].stackCount).toString(), iconX + 3,
@@ -1958,8 +1958,8 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         if (shakeY != 0) {
             shakeY = 0;
         }
-        if (shakeTimer != 0) {
-            shakeTimer = 0;
+        if (scrollShift != 0) {
+            scrollShift = 0;
         }
         paintHint(g);
         paintPopup(g);
@@ -1976,7 +1976,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
     }
 
     // adds the difference between the highlighted item and the currently equipped one to the shown stats
-    private void applyEquip(Item item) {
+    private void previewEquip(Item item) {
         if (selectedItem != null) {
             // statDeltas[6] is a flag that keeps the preview difference from being added again on
             // later frames; it is cleared when nothing is selected. Types 0, 1, 7 and 8 compare
@@ -2275,7 +2275,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         }
         paintHint(g);
         paintPopup(g);
-        paintOverlay(g);
+        paintSubPopup(g);
     }
 
     private void startTalismanEffect() {
@@ -2426,7 +2426,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         }
         // The row just below the visible grid is drawn as it scrolls, greyed while a slot is
         // chosen.
-        if (shakeTimer != 0) {
+        if (scrollShift != 0) {
             int firstSlot = 18;
             if (selectedEquipSlot == -1) {
                 for (int i = firstSlot; i < firstSlot + columnsPerRow; i++) {
@@ -2469,11 +2469,11 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
             }
             if (showEmptySlot) {
                 Draw.drawImage(178, slotX[1][i - pageStart],
-                        slotY[1][i - pageStart] + ((i - pageStart) / columnsPerRow == 0 ? 0 : -Math.abs(shakeTimer)), 20);
+                        slotY[1][i - pageStart] + ((i - pageStart) / columnsPerRow == 0 ? 0 : -Math.abs(scrollShift)), 20);
             }
             if (isGrey) {
                 Draw.drawImage(177, slotX[1][i - pageStart],
-                        slotY[1][i - pageStart] + ((i - pageStart) / columnsPerRow == 0 ? 0 : -Math.abs(shakeTimer)), 20);
+                        slotY[1][i - pageStart] + ((i - pageStart) / columnsPerRow == 0 ? 0 : -Math.abs(scrollShift)), 20);
             }
         }
         int bagEnd = Math.min(Item.bagSize, columnsPerRow * rowCount + columnsPerRow * scrollRow);
@@ -2486,13 +2486,13 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                     Draw.drawImage(180, slotX[1][i - columnsPerRow * scrollRow] - 2 + shakeX,
                             slotY[1][i - columnsPerRow * scrollRow] - 2 + shakeY, 20);
                 }
-                applyEquip(selectedItem);
+                previewEquip(selectedItem);
             }
             if (selectedEquipSlot != -1 && cursorIndex == i) {
                 if (selectedEquipSlot != -1) {
                     selectedItem = Item.bag[i];
                     if (selectedItem != null && selectedItem.kind == requiredKind) {
-                        applyEquip(selectedItem);
+                        previewEquip(selectedItem);
                     }
                 }
                 if (frameCounter % 2 == 0) {
@@ -2511,7 +2511,7 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                     Item.bag[i].setFrame(Item.bag[i].frame);
                 }
                 int iconX = slotX[1][i - columnsPerRow * scrollRow] + 10;
-                int iconY = slotY[1][i - columnsPerRow * scrollRow] + 18 + shakeTimer + lift;
+                int iconY = slotY[1][i - columnsPerRow * scrollRow] + 18 + scrollShift + lift;
                 Item.bag[i].draw(iconX, iconY, 2000);
                 if (Item.bag[i].stackCount > 1) {
                     Shapes.drawNumber(0, new StringBuffer().append("").append(Item.bag[i].stackCount).toString(), iconX + 3,
@@ -2525,8 +2525,8 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
         if (shakeY != 0) {
             shakeY = 0;
         }
-        if (shakeTimer != 0) {
-            shakeTimer = 0;
+        if (scrollShift != 0) {
+            scrollShift = 0;
         }
         Shapes.drawNumber(statDeltas[0] < 0 ? 2 : statDeltas[0] == 0 ? 0 : 1,
                 new StringBuffer().append("").append(player.health + statDeltas[0]).toString(), columnX[0] + 58,
@@ -2545,10 +2545,10 @@ public class GameMenuScreen extends BaseWidget implements ApiCallback, Runnable 
                 columnY[5] - 1, 2000);
         paintHint(g);
         paintPopup(g);
-        paintOverlay(g);
+        paintSubPopup(g);
     }
 
-    private void paintOverlay(Graphics g) {
+    private void paintSubPopup(Graphics g) {
         if (subPopupOpen) {
             popupPanel.draw(popupRect[0] - popupRect[2] / 2, popupRect[1], popupRect[2], popupRect[3]);
             Draw.fillRect((byte) 1, popupRect[0] - 5, popupRect[1] + 5 + 15 * popupIndex, 10, 12, true, 20, 6077169, 2000);
