@@ -155,13 +155,6 @@ public class Item extends Sprite {
 
 		this.kind = (byte) type;
 		this.id = (short) itemId;
-		byte tmp = (byte) value;
-		if (this.kind == ITEM_WEAPON) {
-			tmp = (byte) Math.abs(tmp - 3);
-		} else if (this.kind == ITEM_RECOVERY) {
-
-			tmp = (byte) Math.abs(tmp - 1);
-		}
 		switch (type) {
 			case ITEM_WEAPON:
 				loaded = true;
